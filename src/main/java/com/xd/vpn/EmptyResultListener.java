@@ -1,0 +1,25 @@
+package com.xd.vpn;
+
+import a5.a_2;
+
+import b5.f_2;
+
+/**
+ * Both callbacks do nothing, so the outcome of the request this listener is attached to is
+ * ignored.
+ */
+class EmptyResultListener implements f_2 {
+    final ConnectionErrorTask connectionErrorTask;
+
+    EmptyResultListener(ConnectionErrorTask connectionErrorTask) {
+        this.connectionErrorTask = connectionErrorTask;
+    }
+
+    @Override
+    public void a(a_2 error) {
+    }
+
+    @Override
+    public void b(String response) {
+    }
+}
