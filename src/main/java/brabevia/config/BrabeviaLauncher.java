@@ -79,7 +79,7 @@ public class BrabeviaLauncher extends ConfigBuilder {
         File configFile = writeConfigFile();
         return new StunnelService(configFile) {
 			@Override
-			public void start() {
+			public void start() throws IOException {
 				super.start();
 			}};
     }

@@ -29,7 +29,7 @@ class ConnectionErrorTask implements Runnable{
         } catch (Exception e) {
         }
         mainActivity.setDisconnected();
-        mainActivity.showToast("warning", 5000, mainActivity.prefs.getLocalizedString("ERROR"), mainActivity.prefs.getLocalizedString("Try Again Click Connect"));
+        mainActivity.showToast("warning", 5000, mainActivity.prefs.translate("ERROR"), mainActivity.prefs.translate("Try Again Click Connect"));
         MainActivity.connectStartTime = null;
         // The domain index goes back to 0 before the report below picks a domain.
         mainActivity.normalDomainIndex = 0;

@@ -2,11 +2,11 @@ package com.xd.vpn;
 
 import android.util.Log;
 
-import u4.e_2;
-import u4.m_2;
-import u4.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-import v4.k_2;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Checks the current country over HTTP and passes true or false to readyCallback.
@@ -27,7 +27,7 @@ class CountryCheckTask implements Runnable {
         readyCallback.onReady(true);
     }
 
-    private static void logAndReportFailure(MainActivity.ReadyCallback readyCallback, t_2 error) {
+    private static void logAndReportFailure(MainActivity.ReadyCallback readyCallback, VolleyError error) {
         error.printStackTrace();
         readyCallback.onReady(false);
     }
@@ -40,7 +40,7 @@ class CountryCheckTask implements Runnable {
         readyCallback.onReady(!countryCode.equals("IR") && !countryCode.equals("ir"));
     }
 
-    private static void logAndReportError(MainActivity.ReadyCallback readyCallback, t_2 error) {
+    private static void logAndReportError(MainActivity.ReadyCallback readyCallback, VolleyError error) {
         error.printStackTrace();
         readyCallback.onReady(false);
     }
@@ -48,27 +48,27 @@ class CountryCheckTask implements Runnable {
     @Override
     public void run() {
         mainActivity.rayConfigImported = false;
-        m_2 request;
+        Request<String> request;
         // In "web" mode, the default, any successful response counts as ready. Otherwise the body
         // must be a country code other than IR, and the default URL switches to the /country
         // endpoint.
-        if (mainActivity.prefs.preferences.getString("country_check_condition", "web").equals("web")) {
-            request = new k_2(
+        if (mainActivity.prefs.settings.getString("country_check_condition", "web").equals("web")) {
+            request = new StringRequest(
                     0,
-                    mainActivity.prefs.preferences.getString("country_check_url", "https://ipinfo.io"),
+                    mainActivity.prefs.settings.getString("country_check_url", "https://ipinfo.io"),
                     (String countryCode) -> logAndReportSuccess(readyCallback, countryCode),
-                    (t_2 error) -> logAndReportFailure(readyCallback, error)
+                    (VolleyError error) -> logAndReportFailure(readyCallback, error)
             );
         } else {
-            request = new k_2(
+            request = new StringRequest(
                     0,
-                    mainActivity.prefs.preferences.getString("country_check_url", "https://ipinfo.io/country"),
+                    mainActivity.prefs.settings.getString("country_check_url", "https://ipinfo.io/country"),
                     (String countryCode) -> reportNonIranCountry(readyCallback, countryCode),
-                    (t_2 error) -> logAndReportError(readyCallback, error)
+                    (VolleyError error) -> logAndReportError(readyCallback, error)
             );
         }
-        request.M(false);
-        request.K(new e_2(3000, 1, 1.0f));
-        mainActivity.requestQueue.a(request);
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1.0f));
+        mainActivity.requestQueue.add(request);
     }
 }

@@ -15,7 +15,7 @@ class EnableConnectButton implements Runnable {
 
     @Override
     public void run() {
-        mainActivity.findViewById(R.id_2.Connection_VPN_Manager).setEnabled(true);
-        mainActivity.findViewById(R.id_2.Connection_VPN_Manager).setAlpha(1f);
+        mainActivity.findViewById(R.id.Connection_VPN_Manager).setEnabled(true);
+        mainActivity.findViewById(R.id.Connection_VPN_Manager).setAlpha(1f);
     }
 }

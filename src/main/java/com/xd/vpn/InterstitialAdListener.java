@@ -38,15 +38,15 @@ class InterstitialAdListener implements InterstitialListener {
             Toast.makeText(mainActivity.getApplicationContext(), "+++> FairBid interstitial onAvailable", Toast.LENGTH_SHORT).show();
         }
         // Max_Show_Ads defaults to true, so ads show unless the preference is stored as false.
-        if (mainActivity.prefs.preferences.getBoolean("Max_Show_Ads", true)) {
+        if (mainActivity.prefs.settings.getBoolean("Max_Show_Ads", true)) {
             // The visible dialog picks the placement: connection check shows "Full_Ac", disconnect
             // shows "Full_Dc", and neither shows "Full_Spl".
             if (mainActivity.connectionCheckDialog != null && mainActivity.connectionCheckDialog.isShowing()) {
                 // This removes every pending callback and message on mainHandler, not only this
                 // dialog's, before the bar is pinned at 99%.
                 mainActivity.mainHandler.removeCallbacksAndMessages(null);
-                ((ProgressView) mainActivity.connectionCheckDialog.findViewById(R.id_2.custom_progressbar)).setLabelText("%99");
-                ((ProgressView) mainActivity.connectionCheckDialog.findViewById(R.id_2.custom_progressbar)).setProgress(99f);
+                ((ProgressView) mainActivity.connectionCheckDialog.findViewById(R.id.custom_progressbar)).setLabelText("%99");
+                ((ProgressView) mainActivity.connectionCheckDialog.findViewById(R.id.custom_progressbar)).setProgress(99f);
                 mainActivity.mainHandler.removeCallbacksAndMessages(null);
                 // A pending ad is rescheduled only when the action, at least one handler and the
                 // type are all present. adProgressActive is cleared first.
@@ -57,8 +57,8 @@ class InterstitialAdListener implements InterstitialListener {
                 mainActivity.showAdWithDelay(0, "Full_Ac", true);
             } else if (mainActivity.disconnectDialog != null && mainActivity.disconnectDialog.isShowing()) {
                 mainActivity.mainHandler.removeCallbacksAndMessages(null);
-                ((ProgressView) mainActivity.disconnectDialog.findViewById(R.id_2.custom_progressbar)).setLabelText("%99");
-                ((ProgressView) mainActivity.disconnectDialog.findViewById(R.id_2.custom_progressbar)).setProgress(99f);
+                ((ProgressView) mainActivity.disconnectDialog.findViewById(R.id.custom_progressbar)).setLabelText("%99");
+                ((ProgressView) mainActivity.disconnectDialog.findViewById(R.id.custom_progressbar)).setProgress(99f);
                 mainActivity.mainHandler.removeCallbacksAndMessages(null);
                 if (mainActivity.pendingAdAction != null && mainActivity.pendingHandlers.size() > 0 && mainActivity.pendingAdType != null) {
                     mainActivity.adProgressActive = false;

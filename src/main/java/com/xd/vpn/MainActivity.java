@@ -113,9 +113,16 @@ import org.json.JSONObject;
 
 import tunnel.TunnelManager;
 
-import u4.m_2;
-import u4.n_2;
-import u4.t_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import okhttp3.OkHttpClient;
 
 import util.AdScreenHelper;
 import util.CryptoHelper;
@@ -183,9 +190,9 @@ public class MainActivity extends VpnBaseActivity {
     private RadioGroup vpnTypeGroup;
     private int selectedCountry = 0;
 
-    n_2 requestQueue;
+    RequestQueue requestQueue;
     private BroadcastReceiver v2rayReceiver;
-    private td.b_2 updateManager;
+    private AppUpdateManager updateManager;
 
     private int chartX = 0;
     private LineChart pingChart;
@@ -664,7 +671,7 @@ public class MainActivity extends VpnBaseActivity {
             ((TextView) dialog.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
-        BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet)).W0(3);
+        BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet)).setState(3);
         dialog.show();
     }
 
@@ -1368,9 +1375,9 @@ public class MainActivity extends VpnBaseActivity {
                 e.printStackTrace();
                 return;
             }
-            m_2 request = new v4.k_2(0, pingUrl, response -> onPingHttpSuccess(config, response), error -> onHttpPingError(error));
-            request.K(new u4.e_2(prefs.settings.getInt("wait_ping", 2500), 1, 1f));
-            requestQueue.a(request);
+            Request<String> request = new StringRequest(0, pingUrl, response -> onPingHttpSuccess(config, response), error -> onHttpPingError(error));
+            request.setRetryPolicy(new DefaultRetryPolicy(prefs.settings.getInt("wait_ping", 2500), 1, 1f));
+            requestQueue.add(request);
             runOnUiThread(this::updateFindingServer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1488,7 +1495,7 @@ public class MainActivity extends VpnBaseActivity {
         runOnUiThread(() -> onHttpPingSuccess(config));
     }
 
-    private void onHttpPingError(t_2 error) {
+    private void onHttpPingError(VolleyError error) {
         Log.e("000000000000000000>", error + ":");
         runOnUiThread(this::onPingFailure);
     }
@@ -1624,14 +1631,14 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void requestInAppReview() {
-        updateManager.b().addOnSuccessListener(result -> handleUpdateResult(result)).addOnFailureListener(e -> logConsentError(e));
+        updateManager.getAppUpdateInfo().addOnSuccessListener(result -> handleUpdateResult(result)).addOnFailureListener(e -> logConsentError(e));
     }
 
-    private void handleUpdateResult(td.a_2 result) {
-        result.a();
-        if (result.d() == 2 && result.b(0)) {
+    private void handleUpdateResult(AppUpdateInfo result) {
+        result.availableVersionCode();
+        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0)) {
             startUpdateFlow(result);
-        } else if (result.d() == 3) {
+        } else if (result.updateAvailability() == 3) {
             startUpdateFlow(result);
         }
     }
@@ -1777,7 +1784,7 @@ public class MainActivity extends VpnBaseActivity {
         mainHandler.post(action);
     }
 
-    private void runWithLog(Runnable action, t_2 error) {
+    private void runWithLog(Runnable action, VolleyError error) {
         mainHandler.post(action);
         Log.e("000000000000000000>", error + ":");
     }
@@ -1829,7 +1836,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void runPauseCleanup() {
-        runOnUiThread(new PauseCleanupTask(this));
+        runOnUiThread(new VpnRunnable(this));
     }
 
     private void openStoreLink(String link, View view) {
@@ -1856,12 +1863,12 @@ public class MainActivity extends VpnBaseActivity {
         dialog.getWindow().setAttributes(lp);
     }
 
-    private void startUpdateFlow(td.a_2 result) {
+    private void startUpdateFlow(AppUpdateInfo result) {
         try {
-            if (result.a() - 10 >= appVersion) {
+            if (result.availableVersionCode() - 10 >= appVersion) {
                 updateNeeded = true;
             }
-            updateManager.a(result, 0, this, 124);
+            updateManager.startUpdateFlowForResult(result, 0, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -2035,9 +2042,9 @@ public class MainActivity extends VpnBaseActivity {
             if (debugMode) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", 0).show();
             }
-            m_2 request = new v4.k_2(0, checkUrl, response -> runOnMain(onSuccess, response), error -> runWithLog(onError, error));
-            request.K(new u4.e_2(5000, 1, 1f));
-            requestQueue.a(request);
+            Request<String> request = new StringRequest(0, checkUrl, response -> runOnMain(onSuccess, response), error -> runWithLog(onError, error));
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
+            requestQueue.add(request);
         } catch (Exception e) {
             mainHandler.post(onError);
         }
@@ -2928,7 +2935,7 @@ public class MainActivity extends VpnBaseActivity {
         }
         appVersion = 2;
         appPackageName = "ne.virtuals.network";
-        requestQueue = v4.l_2.a(this);
+        requestQueue = Volley.newRequestQueue(this);
         snowView = (SnowfallView) findViewById(R.id.SnowView_);
         if (k_2.l()) {
             stopVpn();
@@ -3046,11 +3053,11 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.linearLayout_close_ads_custom).setOnClickListener(this::hideCustomAd);
         findViewById(R.id.linearLayoutLanguage).setOnClickListener(this::openLanguageDialog);
         findViewById(R.id.linearMenu).setOnClickListener(this::openMenu);
-        zh.z_2.a_2 clientBuilder = new zh.z_2().y();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        w4.a_2.a(this, clientBuilder.e(5L, unit).M(5L, unit).V(5L, unit).c());
+        w4.a_2.a(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
         startVpnWithDelay(this, this::connectWithDomain);
-        updateManager = td.c_2.a(getApplicationContext());
+        updateManager = AppUpdateManagerFactory.create(getApplicationContext());
         requestInAppReview();
         showRulesDialog();
         pingChart = (LineChart) findViewById(R.id.lineChart);

@@ -41,9 +41,9 @@ class ResponseHandler implements c_2 {
                 editText.setAlpha(0.7f);
                 imageView.setEnabled(false);
                 imageView.setAlpha(0.7f);
-                mainActivity.prefs.showSuccess(mainActivity.prefs.getLocalizedString(jsonObject.getString("body")));
+                mainActivity.prefs.showSuccess(mainActivity.prefs.translate(jsonObject.getString("body")));
             } else {
-                mainActivity.prefs.showError(mainActivity.prefs.getLocalizedString(jsonObject.getString("body")));
+                mainActivity.prefs.showError(mainActivity.prefs.translate(jsonObject.getString("body")));
             }
         } catch (JSONException e) {
             mainActivity.prefs.showError(e.getMessage());

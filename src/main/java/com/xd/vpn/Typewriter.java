@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Reveals text one more character every charDelay milliseconds.
  */
-public class Typewriter extends c0_2 {
+public class Typewriter extends AppCompatTextView {
     private CharSequence text;
     private int position;
     private long charDelay = 500; // Delay in milliseconds

@@ -25,7 +25,7 @@ import openvpn.security.traffic.Secrets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.CryptoUtil;
+import util.CryptoHelper;
 import brabevia.config.CipherSuite;
 import brabevia.config.PskEntry;
 import brabevia.config.BrabeviaLauncher;
@@ -55,7 +55,7 @@ public class XD_TUNNEL extends Service {
     private void onSessionEstablished(Session session) {
         connected=true;
         sshSession = session;
-        MainActivity.getInstance().startVpnService(vpnType);
+        MainActivity.getInstance().startOpenVpnService(vpnType);
 
     }
     private void resetConnection() {
@@ -71,7 +71,7 @@ public class XD_TUNNEL extends Service {
         {
             connected=true;
             brabeviaService = s;
-            MainActivity.getInstance().startVpnService(vpnType);
+            MainActivity.getInstance().startOpenVpnService(vpnType);
         }
         else
         {
@@ -243,8 +243,8 @@ public class XD_TUNNEL extends Service {
             try {
 
                 Secrets object_=new Secrets();
-                String DAT= CryptoUtil.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                JSONObject dEND=new JSONObject(MainActivity.getInstance().decodeConfig(DAT)).getJSONObject("xd_sh");
+                String DAT= CryptoHelper.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                JSONObject dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_sh");
                 JSONObject configJSON;
                 if(dEND.has("host"))
                 {
@@ -254,10 +254,10 @@ public class XD_TUNNEL extends Service {
                     MainActivity.getInstance().restartApp();
                     return null;
                 }
-                String host = CryptoUtil.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                int port = Integer.parseInt(CryptoUtil.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
-                String username = CryptoUtil.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                String password = CryptoUtil.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String host = CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                int port = Integer.parseInt(CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
+                String username = CryptoHelper.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String password = CryptoHelper.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
                 localPort=configJSON.getInt("local_port");
                 String remote_server = configJSON.getJSONObject("extra_data").getString("remote_host");
                 int remote_port = configJSON.getJSONObject("extra_data").getInt("remote_port");
@@ -375,25 +375,25 @@ public class XD_TUNNEL extends Service {
             prefsEditor = prefs.edit();
           try {
                 Secrets object_=new Secrets();
-                String DAT= CryptoUtil.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String DAT= CryptoHelper.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
 
-                if(vpnType.equals("rayvpn") && !new JSONObject(MainActivity.getInstance().decodeConfig(DAT)).has("xd_ray"))
+                if(vpnType.equals("rayvpn") && !new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).has("xd_ray"))
                 {
                     Log.e("==========>","USE RAY");
                     connected=true;
-                    MainActivity.getInstance().startVpnService(vpnType);
+                    MainActivity.getInstance().startOpenVpnService(vpnType);
                     return null;
                 }
 
                 JSONObject dEND;
-                if(vpnType.equals("rayvpn") && new JSONObject(MainActivity.getInstance().decodeConfig(DAT)).has("xd_ray"))
+                if(vpnType.equals("rayvpn") && new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).has("xd_ray"))
                 {
-                    dEND=new JSONObject(MainActivity.getInstance().decodeConfig(DAT)).getJSONObject("xd_ray");
+                    dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_ray");
                     Log.e("==========>","USE RAY OVER XD_TUNNEL");
                     Log.e("==========>",dEND.toString());
                 }else
                 {
-                    dEND=new JSONObject(MainActivity.getInstance().decodeConfig(DAT)).getJSONObject("xd_tunnel");
+                    dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_tunnel");
                     Log.e("==========>","USE OPEN OVER XD_TUNNEL");
                 }
                 JSONObject configJSON;
@@ -405,10 +405,10 @@ public class XD_TUNNEL extends Service {
                     MainActivity.getInstance().restartApp();
                     return null;
                 }
-                String host = CryptoUtil.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                int port = Integer.parseInt(CryptoUtil.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
-                String username = CryptoUtil.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                String password = CryptoUtil.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoUtil.decode("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String host = CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                int port = Integer.parseInt(CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
+                String username = CryptoHelper.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String password = CryptoHelper.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
                 localPort=configJSON.getInt("local_port");
 
 
@@ -439,7 +439,7 @@ public class XD_TUNNEL extends Service {
                 {
                     String key = keys.next();
                     try {
-                        brabevia.setOption(key, configJSON.getJSONObject("extra_data").getString(key));
+                        brabevia.addOption(key, configJSON.getJSONObject("extra_data").getString(key));
                     } catch (JSONException e) {
                     }
                 }

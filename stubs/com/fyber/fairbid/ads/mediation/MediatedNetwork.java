@@ -1,0 +1,5 @@
+package com.fyber.fairbid.ads.mediation;
+
+/** Stand-in for the FairBid SDK's mediated network type. */
+public class MediatedNetwork {
+}

@@ -1,0 +1,16 @@
+package ea;
+
+/** Stand-in for MPAndroidChart's XAxis, under the name its callers use. */
+public class g_2 extends a_2 {
+    /** XAxisPosition */
+    public enum a_2 {
+        BOTTOM
+    }
+
+    private a_2 position;
+
+    /** setPosition(position) */
+    public void K(a_2 position) {
+        this.position = position;
+    }
+}

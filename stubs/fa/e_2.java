@@ -1,0 +1,47 @@
+package fa;
+
+import com.github.mikephil.charting.data.Entry;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Stand-in for MPAndroidChart's ChartData, under the name its callers use: it keeps its data sets. */
+public class e_2 {
+    protected final List<h_2> dataSets;
+    private int entryCount;
+
+    protected e_2(h_2... dataSets) {
+        this.dataSets = new ArrayList<>(Arrays.asList(dataSets));
+        t();
+    }
+
+    /** addEntry(entry, dataSetIndex) */
+    public void a(Entry entry, int dataSetIndex) {
+        dataSets.get(dataSetIndex).entries.add(entry);
+    }
+
+    /** getDataSetByIndex(index) */
+    public h_2 g(int index) {
+        return dataSets.get(index);
+    }
+
+    /** removeEntry(entry, dataSetIndex) */
+    public boolean u(Entry entry, int dataSetIndex) {
+        return dataSets.get(dataSetIndex).entries.remove(entry);
+    }
+
+    /** notifyDataChanged(): recounts the entries. */
+    public void t() {
+        int count = 0;
+        for (h_2 set : dataSets) {
+            count += set.U();
+        }
+        entryCount = count;
+    }
+
+    /** getEntryCount(), as of the last notifyDataChanged() */
+    public int j() {
+        return entryCount;
+    }
+}
