@@ -48,6 +48,10 @@ public class OpenVPNService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         VpnProfile profile = pendingProfile;
+        pendingProfile = null;
+        if (profile == null) {
+            return START_NOT_STICKY;
+        }
         closeRemote();
         new Thread(() -> connect(profile)).start();
         return START_NOT_STICKY;

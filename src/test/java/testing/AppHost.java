@@ -1,0 +1,118 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.xd.vpn.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.k_2;
+
+/**
+ * Runs the app under Robolectric from its manifest, doing the host's part that Robolectric leaves
+ * out: the manifest's providers are created, and the services the app starts, stops or binds are
+ * run. Time on the main looper moves on while the test waits.
+ */
+public class AppHost {
+    public static final String API = "http://127.0.0.1:18473";
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<MainActivity> controller;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    public AppHost() {
+        // The first country check goes out before initialize: the setting points it at this machine.
+        app.getSharedPreferences("pref", 0).edit().putString("country_check_url", API + "/country").commit();
+        k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+        // Animation frames come as the looper's time moves on, instead of moving it on themselves.
+        ShadowChoreographer.setPaused(true);
+    }
+
+    public MainActivity launch() {
+        app.getContentResolver().acquireContentProviderClient("ne.virtuals.network.com.squareup.picasso");
+        ServiceController<OpenVPNService> openVpn = Robolectric.buildService(OpenVPNService.class).create();
+        services.put(OpenVPNService.class.getName(), openVpn);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                openVpn.get().onBind(new Intent()));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    public MainActivity activity() {
+        return controller.get();
+    }
+
+    /** Runs what is due on the main looper and the services started or stopped meanwhile. */
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper, with the services run. */
+    public void advance(Duration time) {
+        for (long left = time.toMillis(); left > 0; left -= 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, left)));
+            pump();
+        }
+    }
+
+    /** Waits, with time moving on at 100 ms a step, until the condition holds; false after the given seconds. */
+    public boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            advance(Duration.ofMillis(100));
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public boolean mainScreenUp() {
+        return activity().findViewById(ne.virtuals.network.R.id.linear_main).getVisibility() == View.VISIBLE
+                && activity().findViewById(ne.virtuals.network.R.id.linear_splash).getVisibility() == View.GONE;
+    }
+}
