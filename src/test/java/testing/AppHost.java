@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -41,6 +42,8 @@ public class AppHost {
         // The first country check goes out before initialize: the setting points it at this machine.
         app.getSharedPreferences("pref", 0).edit().putString("country_check_url", API + "/country").commit();
         k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+        // The user has given the app the VPN permission.
+        ShadowVpnService.setPrepareResult(null);
         // Animation frames come as the looper's time moves on, instead of moving it on themselves.
         ShadowChoreographer.setPaused(true);
     }
@@ -53,6 +56,18 @@ public class AppHost {
                 openVpn.get().onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Ends the services still running, as the system would when the app goes away. */
+    public void shutdown() {
+        for (String name : new String[]{"com.xd.vpn.XD_TUNNEL", "dev.dev7.lib.v2ray.V2rayService",
+                OpenVPNService.class.getName()}) {
+            ServiceController<? extends Service> service = services.remove(name);
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
     }
 
     public MainActivity activity() {
