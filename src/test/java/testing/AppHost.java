@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +43,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public ActivityController<MainActivity> controller;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private int startId;
 
     public AppHost() {
@@ -60,11 +63,17 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 openVpn.get().onBind(new Intent()));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launched.add(controller);
         return controller.get();
     }
 
-    /** Ends the services still running, as the system would when the app goes away. */
+    /** Ends the screens and the services still running, as the system would when the app goes away. */
     public void shutdown() {
+        for (ActivityController<MainActivity> screen : launched) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         for (String name : new String[]{"com.xd.vpn.XD_TUNNEL", "dev.dev7.lib.v2ray.V2rayService",
                 OpenVPNService.class.getName()}) {
             ServiceController<? extends Service> service = services.remove(name);

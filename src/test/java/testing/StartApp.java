@@ -48,6 +48,7 @@ public class StartApp {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }
                 System.out.println("Screenshot: " + file.getAbsolutePath());
+                host.shutdown();
             } finally {
                 ssh.stop();
                 tlsServer.destroy();

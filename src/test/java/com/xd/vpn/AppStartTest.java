@@ -34,6 +34,7 @@ public class AppStartTest {
 
     @After
     public void stopApi() {
+        host.shutdown();
         api.close();
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -24,8 +25,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import api.ApiServer;
+import com.fyber.fairbid.ads.Interstitial;
+import com.skydoves.progressview.ProgressView;
+import com.willy.ratingbar.ScaleRatingBar;
+import de.blinkt.openvpn.core.k_2;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 import ne.virtuals.network.R;
@@ -52,6 +60,7 @@ public class ConnectTest {
 
     @After
     public void stopServers() throws Exception {
+        Interstitial.setFill(false);
         host.shutdown();
         ssh.stop(true);
         tlsServer.destroy();
@@ -106,6 +115,8 @@ public class ConnectTest {
         host.advance(Duration.ofSeconds(12));
         assertFalse(activity.connectionCheckDialog.isShowing());
         assertTrue(toastShows("CONNECTED"));
+        host.advance(Duration.ofSeconds(6));
+        assertEquals(View.GONE, activity.findViewById(R.id.xd_toast).getVisibility());
 
         click(R.id.XD_RAY_RadioBtn);
         assertEquals("Disconnect VPN and Try Again", ShadowToast.getTextOfLatestToast());
@@ -242,5 +253,102 @@ public class ConnectTest {
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("title notification disconnected",
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle().toString());
+    }
+
+    private JSONObject adIds() throws Exception {
+        return api.data.getJSONObject("initialize").getJSONArray("admob_list").getJSONObject(0)
+                .put("FairBidUnitId", "fairbid-app").put("ShowIn_Connecting_AdmobInterstitial", true);
+    }
+
+    private List<String> adConditions() {
+        List<String> conditions = new ArrayList<>();
+        for (Map<String, String> request : api.received("ads_condition")) {
+            conditions.add(request.get("condition"));
+        }
+        return conditions;
+    }
+
+    @Test
+    public void adRequestsAreReportedUnavailableByDefault() throws Exception {
+        adIds();
+        start();
+        connect();
+        assertTrue(host.waitFor(() -> adConditions().contains("onUnavailable"), 30));
+        assertTrue(adConditions().contains("onRequestStart"));
+        assertEquals("fairbid-app", activity.prefs.settings.getString("FairBidUnitId", ""));
+    }
+
+    @Test
+    public void filledInterstitialShowsThenRunsThePendingCheck() throws Exception {
+        adIds();
+        Interstitial.setFill(true);
+        start();
+        connect();
+        ProgressView progress = activity.connectionCheckDialog.findViewById(R.id.custom_progressbar);
+        assertTrue(host.waitFor(() -> adConditions().contains("onAvailable"), 30));
+        assertEquals(99f, progress.getProgress(), 0f);
+        host.advance(Duration.ofSeconds(3));
+        assertTrue(adConditions().contains("onShow"));
+        assertFalse(activity.connectionCheckDialog.isShowing());
+        assertTrue(toastShows("CONNECTED"));
+    }
+
+    @Test
+    public void rewardDialogTimesOutWhenNoAdComes() throws Exception {
+        api.data.getJSONObject("initialize").getJSONArray("admob_list").getJSONObject(0)
+                .put("FairBidUnitId_reward", "reward-placement");
+        start();
+        connect();
+        host.setNetwork(ConnectivityManager.TYPE_VPN, "VPN", true);
+        host.advance(Duration.ofSeconds(12));
+        assertTrue(activity.rewardDialog.isShowing());
+        activity.rewardDialog.findViewById(R.id.bt_ok).performClick();
+        host.advance(Duration.ofSeconds(1));
+        assertEquals("Loading", activity.rewardTitleText.getText().toString());
+        host.advance(Duration.ofSeconds(5));
+        assertEquals("Ads Not Found - Try Again Later", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.rewardDialog.isShowing());
+    }
+
+    @Test
+    public void rateDialogOnFifthCheckAnswersEachRating() {
+        host.app.getSharedPreferences("pref", 0).edit().putInt("open_app", 4).commit();
+        start();
+        connect();
+        host.setNetwork(ConnectivityManager.TYPE_VPN, "VPN", true);
+        host.advance(Duration.ofSeconds(12));
+        assertEquals(5, activity.prefs.settings.getInt("open_app", 0));
+        android.app.Dialog rate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ScaleRatingBar stars = rate.findViewById(R.id.ratingBar);
+        View send = rate.findViewById(R.id.bt_send_review);
+        send.performClick();
+        assertEquals("Choose Rate On Stars Between 1 to 5", ShadowToast.getTextOfLatestToast());
+        stars.setRating(5);
+        send.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=ne.virtuals.network",
+                shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertTrue(activity.prefs.settings.getBoolean("rate", false));
+        stars.setRating(3);
+        send.performClick();
+        assertEquals("Thanks :(", ShadowToast.getTextOfLatestToast());
+        assertFalse(rate.isShowing());
+    }
+
+    @Test
+    public void splashVpnConnectsByItselfAndStopsAfterItsTime() throws Exception {
+        // As stored by an earlier initialize: splash VPN on, and a country check that wants a country code.
+        host.app.getSharedPreferences("pref", 0).edit().putBoolean("splash_vpn", true)
+                .putString("country_check_condition", "country").commit();
+        api.data.put("country", "IR");
+        api.data.getJSONObject("initialize").put("splash_vpn", true).put("country_check_condition", "country");
+        activity = host.launch();
+        assertTrue(host.waitFor(() -> activity.connectionState.equals("connected"), 60));
+        assertTrue(activity.splashMode);
+        assertTrue(k_2.i());
+        // After 120 s it disconnects; ExitTask then ends the process 2 s later: the test stops before it.
+        host.advance(Duration.ofSeconds(120));
+        assertFalse(k_2.i());
+        assertFalse(activity.splashMode);
+        assertEquals("disconnected", activity.connectionState);
     }
 }

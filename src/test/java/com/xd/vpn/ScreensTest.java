@@ -161,6 +161,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void nativeAdCardOpensItsLinkAndCloses() throws Exception {
+        api.data.getJSONObject("initialize").put("show_custom_ads_native", true).getJSONArray("admob_list")
+                .getJSONObject(0).put("ShowIn_OpenApp_AdmobNative_VpnDisabled", true);
+        start();
+        View card = activity.findViewById(R.id.custom_native_ads);
+        assertTrue(host.waitFor(() -> card.getVisibility() == View.VISIBLE, 10));
+        card.performClick();
+        assertEquals(AppHost.API + "/ad", nextStarted().getData().toString());
+        click(card, R.id.linearLayout_close_ads_custom);
+        assertEquals(View.GONE, card.getVisibility());
+    }
+
+    @Test
     public void countryListOffersOthersOnlyWithPremium() {
         start();
         ViewGroup countries = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.horizontal_scrollview_country)).getChildAt(0);
