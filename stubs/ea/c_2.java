@@ -2,10 +2,7 @@ package ea;
 
 /** Stand-in for MPAndroidChart's Description, under the name its callers use. */
 public class c_2 extends b_2 {
-    private String text = "Description Label";
-
-    /** setText(text) */
+    /** setText(text): drawing is not rebuilt. */
     public void l(String text) {
-        this.text = text;
     }
 }

@@ -7,10 +7,7 @@ public class g_2 extends a_2 {
         BOTTOM
     }
 
-    private a_2 position;
-
     /** setPosition(position) */
     public void K(a_2 position) {
-        this.position = position;
     }
 }

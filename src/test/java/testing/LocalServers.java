@@ -4,16 +4,16 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+
+import link.infra.sslsockspro.service.StunnelService;
 
 /** Servers on this machine that the tunnels and the VPN stand-ins reach in tests and in the start. */
 public final class LocalServers {
@@ -67,31 +67,16 @@ public final class LocalServers {
     }
 
     /** Debian's stunnel as a TLS-PSK server on acceptPort, passing on to connectPort. */
-    public static Process stunnelServer(int acceptPort, int connectPort, String identity, String psk) throws IOException {
+    public static StunnelService stunnelServer(int acceptPort, int connectPort, String identity, String psk) throws IOException {
         File dir = Files.createTempDirectory("stunnel-server").toFile();
         File secrets = new File(dir, "psk.txt");
         Files.writeString(secrets.toPath(), identity + ":" + psk + "\n");
         File config = new File(dir, "server.conf");
         Files.writeString(config.toPath(), "foreground = yes\n[server]\naccept = 127.0.0.1:" + acceptPort
                 + "\nconnect = 127.0.0.1:" + connectPort + "\nciphers = PSK\nPSKsecrets = " + secrets + "\n");
-        Process process = new ProcessBuilder("stunnel", config.getPath()).redirectErrorStream(true).start();
-        BufferedReader log = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
-        while ((line = log.readLine()) != null) {
-            if (line.contains("Configuration successful")) {
-                Thread drain = new Thread(() -> {
-                    try {
-                        while (log.readLine() != null) {
-                        }
-                    } catch (IOException ignored) {
-                    }
-                });
-                drain.setDaemon(true);
-                drain.start();
-                return process;
-            }
-        }
-        throw new IOException("stunnel server did not start");
+        StunnelService server = new StunnelService(config);
+        server.start();
+        return server;
     }
 
     /** Apache MINA sshd with password login and local port forwarding. */

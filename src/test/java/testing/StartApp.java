@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import api.ApiServer;
+import link.infra.sslsockspro.service.StunnelService;
 
 /**
  * The app's start (README): the API stand-in and the servers its server list names, then the app
@@ -32,7 +33,7 @@ public class StartApp {
     public void start() throws Exception {
         try (ApiServer api = new ApiServer(); LocalServers.Listener vpnServer = new LocalServers.Listener(18476)) {
             SshServer ssh = LocalServers.sshServer(18474, "vpn", "vpn-password");
-            Process tlsServer = LocalServers.stunnelServer(18475, 18476, "vpn", "shared-secret-for-the-tunnel");
+            StunnelService tlsServer = LocalServers.stunnelServer(18475, 18476, "vpn", "shared-secret-for-the-tunnel");
             try {
                 AppHost host = new AppHost();
                 host.launch();
@@ -51,7 +52,7 @@ public class StartApp {
                 host.shutdown();
             } finally {
                 ssh.stop();
-                tlsServer.destroy();
+                tlsServer.close();
             }
         }
     }

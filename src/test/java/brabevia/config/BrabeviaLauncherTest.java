@@ -49,7 +49,7 @@ public class BrabeviaLauncherTest {
     @Test
     public void startedServiceCarriesBytesThroughPskServer() throws Exception {
         try (LocalServers.Listener listener = new LocalServers.Listener(17012)) {
-            Process server = LocalServers.stunnelServer(17011, 17012, "vpn", "shared-secret-for-psk-tests");
+            StunnelService server = LocalServers.stunnelServer(17011, 17012, "vpn", "shared-secret-for-psk-tests");
             StunnelService service = pskClient(17010, 17011).end().startService();
             try (Socket socket = new Socket("127.0.0.1", 17010); OutputStream out = socket.getOutputStream()) {
                 out.write("hello through stunnel".getBytes(StandardCharsets.UTF_8));
@@ -60,7 +60,7 @@ public class BrabeviaLauncherTest {
                 }
             } finally {
                 service.close();
-                server.destroy();
+                server.close();
             }
             assertEquals("hello through stunnel", listener.text());
         }

@@ -38,6 +38,7 @@ import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 import ne.virtuals.network.R;
 import testing.AppHost;
+import link.infra.sslsockspro.service.StunnelService;
 import testing.LocalServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class ConnectTest {
     private ApiServer api;
     private LocalServers.Listener vpnServer;
     private SshServer ssh;
-    private Process tlsServer;
+    private StunnelService tlsServer;
     private MainActivity activity;
 
     @Before
@@ -63,7 +64,7 @@ public class ConnectTest {
         Interstitial.setFill(false);
         host.shutdown();
         ssh.stop(true);
-        tlsServer.destroy();
+        tlsServer.close();
         vpnServer.close();
         api.close();
     }

@@ -10,19 +10,15 @@ import ea.h_2;
 import fa.e_2;
 
 /**
- * Stand-in for MPAndroidChart's LineChart, which no registry serves: a view that keeps its data;
- * drawing the chart is not rebuilt.
+ * Stand-in for MPAndroidChart's LineChart, which no registry serves: a view that keeps its data.
+ * Drawing the chart is not rebuilt, so its style and viewport setters change nothing.
  */
 public class LineChart extends View {
     private final b_2 legend = new b_2();
     private final ea.g_2 xAxis = new ea.g_2();
     private final h_2 axisLeft = new h_2();
     private final h_2 axisRight = new h_2();
-    private c_2 description;
     private fa.g_2 data;
-    private boolean touchEnabled = true;
-    private float visibleXRangeMaximum;
-    private float viewX;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,7 +28,6 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
@@ -48,7 +43,6 @@ public class LineChart extends View {
     }
 
     public void setDescription(c_2 description) {
-        this.description = description;
     }
 
     public b_2 getLegend() {
@@ -76,7 +70,6 @@ public class LineChart extends View {
     }
 
     public void setVisibleXRangeMaximum(float maximum) {
-        visibleXRangeMaximum = maximum;
     }
 
     /** notifyDataSetChanged() */
@@ -86,6 +79,5 @@ public class LineChart extends View {
 
     /** moveViewToX(x) */
     public void K(float x) {
-        viewX = x;
     }
 }
