@@ -25,7 +25,7 @@ import java.util.Properties;
  * Stand-in for the app's API server, which cannot be had: it serves on loopback, at the URL that
  * hidden-strings.properties gives for the API hosts, the POSTed commands the app sends
  * (initialize, submit_referral, err_ip, ads_condition) from api-data.json beside it, and answers
- * the GETs the app makes (country check, HTTP ping, connection check).
+ * the GETs the app makes (country check, HTTP ping, connection check, and the images beside it).
  */
 public class ApiServer implements AutoCloseable {
     /** The data file's content; a test may change it before the app asks. */
@@ -56,7 +56,10 @@ public class ApiServer implements AutoCloseable {
         Map<String, String> request = new HashMap<>();
         request.put("path", path);
         requests.add(request);
-        answer(exchange, path.equals("/country") ? data.optString("country") : "ok");
+        try (InputStream file = ApiServer.class.getClassLoader().getResourceAsStream("api" + path)) {
+            answer(exchange, file != null ? file.readAllBytes()
+                    : (path.equals("/country") ? data.optString("country") : "ok").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private void api(HttpExchange exchange) throws IOException {
@@ -87,14 +90,13 @@ public class ApiServer implements AutoCloseable {
             } else {
                 reply = new JSONObject().put("result", "success");
             }
-            answer(exchange, reply.toString());
+            answer(exchange, reply.toString().getBytes(StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            answer(exchange, new JSONObject().toString());
+            answer(exchange, "{}".getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private static void answer(HttpExchange exchange, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+    private static void answer(HttpExchange exchange, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

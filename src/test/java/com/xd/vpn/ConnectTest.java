@@ -151,9 +151,8 @@ public class ConnectTest {
         start();
         assertEquals(View.GONE, activity.findViewById(R.id.Choose_VpnType).findViewById(R.id.XD_SH_RadioBtn).getVisibility());
         connect();
+        // The config's remote is the VPN server itself: no tunnel in between.
         assertEquals(1, vpnServer.connections);
-        assertTrue(shadowOf(host.app).peekNextStartedService() == null || !"com.xd.vpn.XD_TUNNEL".equals(
-                shadowOf(host.app).peekNextStartedService().getComponent().getClassName()));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -166,7 +167,8 @@ public class ScreensTest {
                 .getJSONObject(0).put("ShowIn_OpenApp_AdmobNative_VpnDisabled", true);
         start();
         View card = activity.findViewById(R.id.custom_native_ads);
-        assertTrue(host.waitFor(() -> card.getVisibility() == View.VISIBLE, 10));
+        ImageView image = card.findViewById(R.id.custom_native_ads_image);
+        assertTrue(host.waitFor(() -> card.getVisibility() == View.VISIBLE && image.getDrawable() != null, 20));
         card.performClick();
         assertEquals(AppHost.API + "/ad", nextStarted().getData().toString());
         click(card, R.id.linearLayout_close_ads_custom);
@@ -181,7 +183,7 @@ public class ScreensTest {
         View second = countries.getChildAt(1);
         assertEquals("Germany", ((TextView) second.findViewById(R.id.TXT_body)).getText().toString());
         assertTrue(((TextView) second.findViewById(R.id.TXT_ping_country)).getText().toString().matches("\\d+ MS"));
-        assertTrue(host.waitFor(() -> ((android.widget.ImageView) second.findViewById(R.id.IMG_icon)).getDrawable() != null, 10));
+        assertTrue(host.waitFor(() -> ((ImageView) second.findViewById(R.id.IMG_icon)).getDrawable() != null, 10));
 
         click(second, R.id.cardView_country);
         assertNotNull(dialogWith(R.id.TXT_referral_code));
