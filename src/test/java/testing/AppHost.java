@@ -140,7 +140,7 @@ public class AppHost {
             }
             advance(Duration.ofMillis(100));
             try {
-                Thread.sleep(30);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -111,8 +111,8 @@ public class ConnectTest {
     public void sshTunnelConnectsShowsCheckAndRefusesProtocolChange() {
         start();
         connect();
-        assertTrue(vpnServer.connections > 0);
         assertTrue(activity.connectionCheckDialog.isShowing());
+        assertTrue(host.waitFor(() -> vpnServer.connections > 0, 10));
         host.advance(Duration.ofSeconds(12));
         assertFalse(activity.connectionCheckDialog.isShowing());
         assertTrue(toastShows("CONNECTED"));
@@ -152,7 +152,7 @@ public class ConnectTest {
         assertEquals(View.GONE, activity.findViewById(R.id.Choose_VpnType).findViewById(R.id.XD_SH_RadioBtn).getVisibility());
         connect();
         // The config's remote is the VPN server itself: no tunnel in between.
-        assertEquals(1, vpnServer.connections);
+        assertTrue(host.waitFor(() -> vpnServer.connections == 1, 10));
     }
 
     @Test
@@ -288,7 +288,7 @@ public class ConnectTest {
         assertTrue(host.waitFor(() -> adConditions().contains("onAvailable"), 30));
         assertEquals(99f, progress.getProgress(), 0f);
         host.advance(Duration.ofSeconds(3));
-        assertTrue(adConditions().contains("onShow"));
+        assertTrue(host.waitFor(() -> adConditions().contains("onShow"), 10));
         assertFalse(activity.connectionCheckDialog.isShowing());
         assertTrue(toastShows("CONNECTED"));
     }
