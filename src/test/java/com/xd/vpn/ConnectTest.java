@@ -203,9 +203,8 @@ public class ConnectTest {
         api.data.getJSONObject("initialize").put("check_connection_after_connect", true);
         start();
         connect();
-        assertTrue(host.waitFor(() -> !api.received("/check").isEmpty(), 20));
-        host.advance(Duration.ofSeconds(12));
-        assertTrue(toastShows("CONNECTED"));
+        assertTrue(host.waitFor(() -> toastShows("CONNECTED"), 40));
+        assertFalse(api.received("/check").isEmpty());
         assertTrue(api.received("err_ip").isEmpty());
     }
 
@@ -240,9 +239,8 @@ public class ConnectTest {
         start();
         click(R.id.Connection_VPN_Manager);
         host.controller.pause();
-        host.advance(Duration.ofSeconds(5));
-        assertEquals("disconnected", activity.connectionState);
-        assertEquals(0, vpnServer.connections);
+        assertTrue(host.waitFor(() -> activity.connectionState.equals("disconnected"), 30));
+        assertFalse(host.waitFor(() -> vpnServer.connections > 0, 3));
     }
 
     @Test

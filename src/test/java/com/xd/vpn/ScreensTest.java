@@ -201,8 +201,7 @@ public class ScreensTest {
         start();
         com.github.mikephil.charting.charts.LineChart chart = activity.findViewById(R.id.lineChart);
         assertTrue(host.waitFor(() -> chart.getData().j() >= 15, 60));
-        host.advance(Duration.ofSeconds(10));
-        assertTrue(host.waitFor(() -> true, 1));
+        host.waitFor(() -> false, 5);
         assertEquals(15, ((ja.c_2) chart.getData().g(0)).U());
     }
 
