@@ -3,6 +3,7 @@ package api;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,9 +82,10 @@ public class ApiServer implements AutoCloseable {
                 JSONObject texts = data.getJSONObject("languages").optJSONObject(form.getOrDefault("lang", "en"));
                 reply.put("lang_content", texts == null ? new JSONObject() : texts);
             } else if (command.equals("submit_referral")) {
+                JSONArray codes = data.getJSONArray("referral_codes");
                 boolean known = false;
-                for (int i = 0; i < data.getJSONArray("referral_codes").length(); i++) {
-                    known |= data.getJSONArray("referral_codes").getString(i).equals(form.get("referral"));
+                for (int i = 0; i < codes.length(); i++) {
+                    known |= codes.getString(i).equals(form.get("referral"));
                 }
                 reply = new JSONObject().put("result", known ? "success" : "error")
                         .put("body", known ? "Referral code accepted" : "Referral code not found");

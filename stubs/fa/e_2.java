@@ -9,11 +9,9 @@ import java.util.List;
 /** Stand-in for MPAndroidChart's ChartData, under the name its callers use: it keeps its data sets. */
 public class e_2 {
     protected final List<h_2> dataSets;
-    private int entryCount;
 
     protected e_2(h_2... dataSets) {
         this.dataSets = new ArrayList<>(Arrays.asList(dataSets));
-        t();
     }
 
     /** addEntry(entry, dataSetIndex) */
@@ -31,17 +29,16 @@ public class e_2 {
         return dataSets.get(dataSetIndex).entries.remove(entry);
     }
 
-    /** notifyDataChanged(): recounts the entries. */
+    /** notifyDataChanged(): the entries are counted when asked, so there is nothing to refresh. */
     public void t() {
+    }
+
+    /** getEntryCount() */
+    public int j() {
         int count = 0;
         for (h_2 set : dataSets) {
             count += set.U();
         }
-        entryCount = count;
-    }
-
-    /** getEntryCount(), as of the last notifyDataChanged() */
-    public int j() {
-        return entryCount;
+        return count;
     }
 }

@@ -105,11 +105,9 @@ public class MessageHelper {
 
     /** Shows a progress while the referral request runs. */
     public void setReferralSubmitting(boolean submitting) {
-        if (!submitting) {
-            dismissProgress();
-            return;
+        if (submitting) {
+            progress = ProgressDialog.show(activity, null, translate("Loading"), true, false);
         }
-        progress = ProgressDialog.show(activity, null, translate("Loading"), true, false);
     }
 
     public void dismissProgress() {
