@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import b5.c_2;
@@ -67,7 +68,7 @@ public class a_2 {
         }
 
         private interface Success {
-            void on(String body) throws Exception;
+            void on(String body) throws JSONException;
         }
 
         private interface Failure {
@@ -86,7 +87,7 @@ public class a_2 {
                     main.post(() -> {
                         try {
                             success.on(body);
-                        } catch (Exception e) {
+                        } catch (JSONException e) {
                             failure.on(new a5.a_2(0, String.valueOf(e.getMessage())));
                         }
                     });

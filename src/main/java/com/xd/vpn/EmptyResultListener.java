@@ -5,8 +5,8 @@ import a5.a_2;
 import b5.f_2;
 
 /**
- * Both callbacks do nothing, so the outcome of the request this listener is attached to is
- * ignored.
+ * The outcome of the request this listener is attached to is ignored; an answer only lets the
+ * API host tries count from 0 again.
  */
 class EmptyResultListener implements f_2 {
     final ConnectionErrorTask connectionErrorTask;
@@ -21,5 +21,6 @@ class EmptyResultListener implements f_2 {
 
     @Override
     public void b(String response) {
+        connectionErrorTask.mainActivity.domainTries = 0;
     }
 }

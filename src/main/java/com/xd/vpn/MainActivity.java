@@ -213,7 +213,7 @@ public class MainActivity extends VpnBaseActivity {
     int normalDomainIndex = 0;
     private int vpnDomainIndex = 0;
     private int maxDomainTries = 6;
-    private int domainTries = 0;
+    int domainTries = 0;
 
     private final int progressStep = 500;
     boolean backPressed = false;
@@ -861,6 +861,8 @@ public class MainActivity extends VpnBaseActivity {
                 }
             }
             process.waitFor();
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             Log.e("PingError", "خطا در اجرای پینگ", e);
         }
@@ -1771,6 +1773,7 @@ public class MainActivity extends VpnBaseActivity {
 
                                 @Override
                                 public void b(String response) {
+                                    MainActivity.this.domainTries = 0;
                                     Log.e("222222>", response);
                                 }
                             });
@@ -2256,7 +2259,7 @@ public class MainActivity extends VpnBaseActivity {
             }
             String text = decryptConfig(CryptoHelper.decrypt(prefs.crypto.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + prefs.crypto.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + prefs.crypto.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")), randomServer.getString("data_tunnel"), prefs.crypto.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + prefs.crypto.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + "." + prefs.crypto.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
             serverJson2 = new JSONObject(text);
-            if (!serverJson2.has(getProtocolKey())) {
+            if (!serverJson2.has(getProtocolKey()) && pingAttempts++ < maxPingTries) {
                 fetchServerConfig();
                 return;
             }
@@ -2292,6 +2295,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         } catch (Exception e) {
             Log.e("===========>", "ERROR::::::::::::::" + e);
+            pingAttempts++;
             fetchServerConfig();
             return;
         }
@@ -2462,6 +2466,7 @@ public class MainActivity extends VpnBaseActivity {
 
                                         @Override
                                         public void b(String response) {
+                                            MainActivity.this.domainTries = 0;
                                         }
                                     });
                         } catch (Exception ignored) {
@@ -2563,6 +2568,7 @@ public class MainActivity extends VpnBaseActivity {
                     if (json.getString("result").equals("success")) {
                         prefs.editor.putString("last_network", networkName).apply();
                         Log.e("#####->", "SUCCESS INITIALIZE");
+                        domainTries = 0;
                         prefs.editor.putString("server_list", json.getJSONArray("server_list").toString()).apply();
                         JSONObject ids = json.getJSONArray("admob_list").getJSONObject(0);
                         prefs.editor.putString("AppUnitId", ids.getString("AppUnitId")).apply();
@@ -2870,9 +2876,8 @@ public class MainActivity extends VpnBaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (backPressed) {
-            finish();
+            super.onBackPressed();
             return;
         }
         backPressed = true;
@@ -2929,9 +2934,10 @@ public class MainActivity extends VpnBaseActivity {
         };
         v2rayReceiver = receiver;
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"));
+            registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         appVersion = 2;
         appPackageName = "ne.virtuals.network";
@@ -3100,6 +3106,7 @@ public class MainActivity extends VpnBaseActivity {
             unregisterReceiver(receiver);
         }
         Log.e("========>", "onDestroy");
+        pingHandler.removeCallbacksAndMessages(null);
         AppTracker.unregister(this);
         clearStateListener();
         try {
@@ -3193,7 +3200,7 @@ public class MainActivity extends VpnBaseActivity {
     public String buildRequestToken() {
         String baseString;
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
         baseString = prefs.crypto.getc5c3b6f1606c45e7462a4fb4babec5f1(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")) + sdf.format(date) + prefs.crypto.get4b01a51dee9e3a205824aea188bb4a02(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="));

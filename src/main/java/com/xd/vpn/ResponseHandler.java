@@ -32,6 +32,7 @@ class ResponseHandler implements c_2 {
 
     @Override
     public void b(JSONObject jsonObject) {
+        mainActivity.domainTries = 0;
         try {
             mainActivity.prefs.dismissProgress();
             // Only "success" locks editText and imageView at 0.7 alpha. Any other result shows the
@@ -47,7 +48,6 @@ class ResponseHandler implements c_2 {
             }
         } catch (JSONException e) {
             mainActivity.prefs.showError(e.getMessage());
-            throw new RuntimeException(e);
         }
     }
 }

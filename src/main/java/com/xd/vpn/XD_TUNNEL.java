@@ -71,7 +71,10 @@ public class XD_TUNNEL extends Service {
         {
             connected=true;
             brabeviaService = s;
-            MainActivity.getInstance().startOpenVpnService(vpnType);
+            // Without a stunnel service the VPN was already started by the connect task itself.
+            if (s != null) {
+                MainActivity.getInstance().startOpenVpnService(vpnType);
+            }
         }
         else
         {
@@ -196,6 +199,12 @@ public class XD_TUNNEL extends Service {
             }catch (Exception e){  }
             brabeviaService = null;
         }
+        if (tunnelTask != null) {
+            tunnelTask.cancel(true);
+        }
+        if (sshTask != null) {
+            sshTask.cancel(true);
+        }
         try {
             MainActivity.getInstance().stopVpn();
         }catch (Exception e)
@@ -318,6 +327,9 @@ public class XD_TUNNEL extends Service {
 
         protected void handleCancelled(Session result) {
             super.onCancelled(result);
+            if (result != null) {
+                result.disconnect();
+            }
             try {
                 connected=false;
                 if ( timeoutTimer != null ) {
@@ -454,6 +466,12 @@ public class XD_TUNNEL extends Service {
 
         protected void handleCancelled(StunnelService result) {
             super.onCancelled(result);
+            if (result != null) {
+                try {
+                    result.close();
+                } catch (IOException e) {
+                }
+            }
             try {
                 connected=false;
                 if ( timeoutTimer != null ) {

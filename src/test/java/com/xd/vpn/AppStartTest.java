@@ -15,8 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import api.ApiServer;
 import ne.virtuals.network.R;
@@ -58,11 +60,36 @@ public class AppStartTest {
     public void languageTextsFromInitializeAreApplied() {
         host.app.getSharedPreferences("pref", 0).edit().putBoolean("first_open_language_setup", true)
                 .putString("lang", "fa").commit();
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        try {
+            MainActivity activity = host.launch();
+            assertTrue(host.waitFor(host::mainScreenUp, 30));
+            assertEquals("fa", api.received("initialize").get(0).get("lang"));
+            assertEquals("قطع", ((TextView) activity.findViewById(R.id.TXT_ping_details)).getText().toString());
+            assertEquals("اتصال", activity.prefs.translate("Connect"));
+            // The request token is the same as on a device with Latin digits.
+            Locale.setDefault(Locale.US);
+            assertEquals(activity.buildRequestToken(), api.received("initialize").get(0).get("auth"));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+    }
+
+    @Test
+    public void apiCallsGoOnAfterSixAnswers() {
         MainActivity activity = host.launch();
         assertTrue(host.waitFor(host::mainScreenUp, 30));
-        assertEquals("fa", api.received("initialize").get(0).get("lang"));
-        assertEquals("قطع", ((TextView) activity.findViewById(R.id.TXT_ping_details)).getText().toString());
-        assertEquals("اتصال", activity.prefs.translate("Connect"));
+        long answered = answers();
+        for (int sent = 1; sent <= 7; sent++) {
+            activity.sendAdCondition("test");
+            long expected = answered + sent;
+            assertTrue(host.waitFor(() -> answers() >= expected, 10));
+        }
+    }
+
+    private static long answers() {
+        return ShadowLog.getLogsForTag("222222>").stream().filter(log -> log.msg.contains("success")).count();
     }
 
     private void assertTryAgainShown(MainActivity activity) {

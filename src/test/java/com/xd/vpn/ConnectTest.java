@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -141,6 +143,10 @@ public class ConnectTest {
         connect();
         assertEquals(V2rayConstants.CONNECTION_STATES.CONNECTED, V2rayController.getConnectionState());
         assertTrue(host.waitFor(() -> vpnServer.connections > 0, 10));
+        // V2Ray's state reaches the screen from this app alone.
+        ShadowApplication.Wrapper stateReceiver = shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction("V2RAY_SERVICE_STATICS_INTENT")).findFirst().get();
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, stateReceiver.flags & Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Test
@@ -232,6 +238,18 @@ public class ConnectTest {
         assertTrue(host.waitFor(() -> toastShows("Error"), 60));
         assertEquals("disconnected", activity.connectionState);
         assertEquals(0, vpnServer.connections);
+    }
+
+    @Test
+    public void tunnelServiceEndedWhileConnectingStartsNoVpn() {
+        start();
+        click(R.id.XD_TUNNEL_RadioBtn);
+        click(R.id.Connection_VPN_Manager);
+        assertTrue(host.waitFor(() -> XD_TUNNEL.getInstance() != null && XD_TUNNEL.getInstance().tunnelTask != null
+                && ((AsyncTask<?, ?, ?>) XD_TUNNEL.getInstance().tunnelTask).getStatus() == AsyncTask.Status.RUNNING, 30));
+        host.app.stopService(new Intent(host.app, XD_TUNNEL.class));
+        host.pump();
+        assertFalse(host.waitFor(() -> vpnServer.connections > 0 || activity.connectionState.equals("connected"), 5));
     }
 
     @Test

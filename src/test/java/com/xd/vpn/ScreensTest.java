@@ -118,10 +118,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void referralSubmissionAcceptsKnownCodesOnly() {
+    public void referralSubmissionAcceptsKnownCodesOnly() throws Exception {
         start();
+        // An answer without result and body is shown as an error.
+        Object codes = api.data.remove("referral_codes");
+        Dialog unreadable = submitReferral("FRIEND-42");
+        assertTrue(host.waitFor(() -> "No value for result".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(unreadable.findViewById(R.id.edt_referral).isEnabled());
+        unreadable.dismiss();
+        api.data.put("referral_codes", codes);
+
         Dialog refused = submitReferral("NOBODY");
-        assertEquals("NOBODY", api.received("submit_referral").get(0).get("referral"));
+        assertEquals("NOBODY", api.received("submit_referral").get(1).get("referral"));
         assertEquals("Referral code not found", ShadowToast.getTextOfLatestToast());
         assertTrue(refused.findViewById(R.id.edt_referral).isEnabled());
         refused.dismiss();
@@ -203,6 +211,8 @@ public class ScreensTest {
         assertTrue(host.waitFor(() -> chart.getData().j() >= 15, 60));
         host.waitFor(() -> false, 5);
         assertEquals(15, ((ja.c_2) chart.getData().g(0)).U());
+        host.controller.pause().stop().destroy();
+        assertFalse(activity.pingHandler.hasMessages(0));
     }
 
     @Test
