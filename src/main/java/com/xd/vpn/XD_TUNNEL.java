@@ -194,9 +194,6 @@ public class XD_TUNNEL extends Service {
                 brabeviaService.close();
             } catch (IOException e) {
             }
-            try {
-                sshTask.cancel(true);
-            }catch (Exception e){  }
             brabeviaService = null;
         }
         if (tunnelTask != null) {
