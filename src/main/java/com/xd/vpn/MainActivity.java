@@ -2568,7 +2568,6 @@ public class MainActivity extends VpnBaseActivity {
                     if (json.getString("result").equals("success")) {
                         prefs.editor.putString("last_network", networkName).apply();
                         Log.e("#####->", "SUCCESS INITIALIZE");
-                        domainTries = 0;
                         prefs.editor.putString("server_list", json.getJSONArray("server_list").toString()).apply();
                         JSONObject ids = json.getJSONArray("admob_list").getJSONObject(0);
                         prefs.editor.putString("AppUnitId", ids.getString("AppUnitId")).apply();
@@ -2688,6 +2687,7 @@ public class MainActivity extends VpnBaseActivity {
                             stopVpn();
                             startConnecting();
                         }
+                        domainTries = 0;
                     } else {
                         splashProgress.setVisibility(View.GONE);
                         new Handler().postDelayed(() -> retryAfterFailure(json, withCountryCheck), 1000);

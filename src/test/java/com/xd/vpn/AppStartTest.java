@@ -109,6 +109,14 @@ public class AppStartTest {
     }
 
     @Test
+    public void initializeAnswerThatBreaksPartWayGivesUpAfterSixTries() throws Exception {
+        api.data.getJSONObject("initialize").remove("privacy_url");
+        host.launch();
+        assertTrue(host.waitFor(host::mainScreenUp, 30));
+        assertEquals(6, api.received("initialize").size());
+    }
+
+    @Test
     public void unreachableApiShowsTryAgain() {
         api.close();
         assertTryAgainShown(host.launch());
