@@ -2,9 +2,8 @@ package com.xd.vpn;
 
 import android.widget.Toast;
 
-import w4.a_2;
-
-import y4.e_2;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
 
 /**
  * Handles a failed connection by stopping the VPN and tunnel, resetting the UI and state, and
@@ -36,16 +35,16 @@ class ConnectionErrorTask implements Runnable{
         // Any exception while building or sending the err_ip report is ignored, so the dialog
         // below is still dismissed.
         try {
-            a_2.b(mainActivity.nextDomain(false))
-                    .s("auth", mainActivity.buildRequestToken())
-                    .s("command", "err_ip")
-                    .s("package", mainActivity.getPackageName())
-                    .s("version", String.valueOf(MainActivity.appVersion))
-                    .s("username", mainActivity.getAndroidId())
-                    .s("ip", mainActivity.currentIp)
-                    .u(e_2.LOW)
-                    .t()
-                    .p(new EmptyResultListener(this));
+            AndroidNetworking.post(mainActivity.nextDomain(false))
+                    .addBodyParameter("auth", mainActivity.buildRequestToken())
+                    .addBodyParameter("command", "err_ip")
+                    .addBodyParameter("package", mainActivity.getPackageName())
+                    .addBodyParameter("version", String.valueOf(MainActivity.appVersion))
+                    .addBodyParameter("username", mainActivity.getAndroidId())
+                    .addBodyParameter("ip", mainActivity.currentIp)
+                    .setPriority(Priority.LOW)
+                    .build()
+                    .getAsString(new EmptyResultListener(this));
         } catch (Exception e2) {
         }
         mainActivity.connectionCheckDialog.dismiss();

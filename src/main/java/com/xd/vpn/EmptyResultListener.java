@@ -1,14 +1,13 @@
 package com.xd.vpn;
 
-import a5.a_2;
-
-import b5.f_2;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 
 /**
  * The outcome of the request this listener is attached to is ignored; an answer only lets the
  * API host tries count from 0 again.
  */
-class EmptyResultListener implements f_2 {
+class EmptyResultListener implements StringRequestListener {
     final ConnectionErrorTask connectionErrorTask;
 
     EmptyResultListener(ConnectionErrorTask connectionErrorTask) {
@@ -16,11 +15,11 @@ class EmptyResultListener implements f_2 {
     }
 
     @Override
-    public void a(a_2 error) {
+    public void onError(ANError error) {
     }
 
     @Override
-    public void b(String response) {
+    public void onResponse(String response) {
         connectionErrorTask.mainActivity.domainTries = 0;
     }
 }

@@ -54,6 +54,10 @@ import androidx.core.content.ContextCompat;
 
 import base.VpnBaseActivity;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
 import com.bumptech.glide.Glide;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
@@ -688,16 +692,16 @@ public class MainActivity extends VpnBaseActivity {
     private void submitReferral(EditText input, ImageView submitButton, View v) {
         try {
             prefs.setReferralSubmitting(true);
-            w4.a_2.b(nextDomain(false))
-                    .s("auth", buildRequestToken())
-                    .s("command", "submit_referral")
-                    .s("package", getPackageName())
-                    .s("version", String.valueOf(appVersion))
-                    .s("username", getAndroidId())
-                    .s("referral", input.getText().toString())
-                    .u(y4.e_2.LOW)
-                    .t()
-                    .o(new ResponseHandler(this, input, submitButton));
+            AndroidNetworking.post(nextDomain(false))
+                    .addBodyParameter("auth", buildRequestToken())
+                    .addBodyParameter("command", "submit_referral")
+                    .addBodyParameter("package", getPackageName())
+                    .addBodyParameter("version", String.valueOf(appVersion))
+                    .addBodyParameter("username", getAndroidId())
+                    .addBodyParameter("referral", input.getText().toString())
+                    .setPriority(Priority.LOW)
+                    .build()
+                    .getAsJSONObject(new ResponseHandler(this, input, submitButton));
         } catch (Exception ignored) {
         }
     }
@@ -1756,23 +1760,23 @@ public class MainActivity extends VpnBaseActivity {
                 @Override
                 public void run() {
                     Log.e("222222>", "req ...");
-                    w4.a_2.b(MainActivity.this.nextDomain(false))
-                            .s("auth", MainActivity.this.buildRequestToken())
-                            .s("command", "ads_condition")
-                            .s("condition", condition)
-                            .s("package", MainActivity.this.getPackageName())
-                            .s("version", String.valueOf(appVersion))
-                            .s("username", MainActivity.this.getAndroidId())
-                            .s("ip", MainActivity.this.prefs.settings.getString("real_ip", "::"))
-                            .u(y4.e_2.HIGH)
-                            .t()
-                            .p(new b5.f_2() {
+                    AndroidNetworking.post(MainActivity.this.nextDomain(false))
+                            .addBodyParameter("auth", MainActivity.this.buildRequestToken())
+                            .addBodyParameter("command", "ads_condition")
+                            .addBodyParameter("condition", condition)
+                            .addBodyParameter("package", MainActivity.this.getPackageName())
+                            .addBodyParameter("version", String.valueOf(appVersion))
+                            .addBodyParameter("username", MainActivity.this.getAndroidId())
+                            .addBodyParameter("ip", MainActivity.this.prefs.settings.getString("real_ip", "::"))
+                            .setPriority(Priority.HIGH)
+                            .build()
+                            .getAsString(new StringRequestListener() {
                                 @Override
-                                public void a(a5.a_2 anError) {
+                                public void onError(ANError anError) {
                                 }
 
                                 @Override
-                                public void b(String response) {
+                                public void onResponse(String response) {
                                     MainActivity.this.domainTries = 0;
                                     Log.e("222222>", response);
                                 }
@@ -2450,22 +2454,22 @@ public class MainActivity extends VpnBaseActivity {
                         MainActivity.this.normalDomainIndex = 0;
                         MainActivity.this.showToast("warning", 5000, MainActivity.this.prefs.translate("ERROR"), MainActivity.this.prefs.translate("Try Again Click Connect"));
                         try {
-                            w4.a_2.b(MainActivity.this.nextDomain(false))
-                                    .s("auth", MainActivity.this.buildRequestToken())
-                                    .s("command", "err_ip")
-                                    .s("package", MainActivity.this.getPackageName())
-                                    .s("version", String.valueOf(appVersion))
-                                    .s("username", MainActivity.this.getAndroidId())
-                                    .s("ip", MainActivity.this.currentIp)
-                                    .u(y4.e_2.LOW)
-                                    .t()
-                                    .p(new b5.f_2() {
+                            AndroidNetworking.post(MainActivity.this.nextDomain(false))
+                                    .addBodyParameter("auth", MainActivity.this.buildRequestToken())
+                                    .addBodyParameter("command", "err_ip")
+                                    .addBodyParameter("package", MainActivity.this.getPackageName())
+                                    .addBodyParameter("version", String.valueOf(appVersion))
+                                    .addBodyParameter("username", MainActivity.this.getAndroidId())
+                                    .addBodyParameter("ip", MainActivity.this.currentIp)
+                                    .setPriority(Priority.LOW)
+                                    .build()
+                                    .getAsString(new StringRequestListener() {
                                         @Override
-                                        public void a(a5.a_2 error) {
+                                        public void onError(ANError error) {
                                         }
 
                                         @Override
-                                        public void b(String response) {
+                                        public void onResponse(String response) {
                                             MainActivity.this.domainTries = 0;
                                         }
                                     });
@@ -2536,9 +2540,9 @@ public class MainActivity extends VpnBaseActivity {
         pendingHandlers.add(progressHandler);
         pendingAdType = "Full_Bc";
         String networkName = getNetworkName();
-        w4.a_2.b(domain).s("auth", buildRequestToken()).s("command", "initialize").s("lang", prefs.settings.getString("lang", "en")).s("package", getPackageName()).s("version", String.valueOf(appVersion)).s("network", networkName).s("username", getAndroidId()).u(y4.e_2.HIGH).t().p(new b5.f_2() {
-            private void retryAfterError(a5.a_2 anError, boolean isRetry) {
-                Log.e("#####->", "Error AnError: " + anError.d() + " | " + anError.c());
+        AndroidNetworking.post(domain).addBodyParameter("auth", buildRequestToken()).addBodyParameter("command", "initialize").addBodyParameter("lang", prefs.settings.getString("lang", "en")).addBodyParameter("package", getPackageName()).addBodyParameter("version", String.valueOf(appVersion)).addBodyParameter("network", networkName).addBodyParameter("username", getAndroidId()).setPriority(Priority.HIGH).build().getAsString(new StringRequestListener() {
+            private void retryAfterError(ANError anError, boolean isRetry) {
+                Log.e("#####->", "Error AnError: " + anError.getErrorCode() + " | " + anError.getErrorBody());
                 initApp(nextDomain(false), isRetry);
             }
 
@@ -2561,7 +2565,7 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void b(String response) {
+            public void onResponse(String response) {
                 Log.e("====>", response);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -2701,7 +2705,7 @@ public class MainActivity extends VpnBaseActivity {
             }
 
             @Override
-            public void a(a5.a_2 anError) {
+            public void onError(ANError anError) {
                 splashProgress.setVisibility(View.GONE);
                 new Handler().postDelayed(() -> retryAfterError(anError, withCountryCheck), 1000);
             }
@@ -3061,7 +3065,7 @@ public class MainActivity extends VpnBaseActivity {
         findViewById(R.id.linearMenu).setOnClickListener(this::openMenu);
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
         TimeUnit unit = TimeUnit.SECONDS;
-        w4.a_2.a(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
+        AndroidNetworking.initialize(this, clientBuilder.connectTimeout(5L, unit).readTimeout(5L, unit).writeTimeout(5L, unit).build());
         startVpnWithDelay(this, this::connectWithDomain);
         updateManager = AppUpdateManagerFactory.create(getApplicationContext());
         requestInAppReview();

@@ -1,11 +1,10 @@
 package com.xd.vpn;
 
-import a5.a_2;
-
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import b5.c_2;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Handles a JSON reply tied to an input field and an image. On success, both are locked.
  */
-class ResponseHandler implements c_2 {
+class ResponseHandler implements JSONObjectRequestListener {
     final MainActivity mainActivity;
     final EditText editText;
     final ImageView imageView;
@@ -25,13 +24,13 @@ class ResponseHandler implements c_2 {
     }
 
     @Override
-    public void a(a_2 error) {
+    public void onError(ANError error) {
         mainActivity.prefs.dismissProgress();
-        mainActivity.prefs.showError(error.c());
+        mainActivity.prefs.showError(error.getErrorBody());
     }
 
     @Override
-    public void b(JSONObject jsonObject) {
+    public void onResponse(JSONObject jsonObject) {
         mainActivity.domainTries = 0;
         try {
             mainActivity.prefs.dismissProgress();
