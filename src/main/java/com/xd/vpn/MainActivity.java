@@ -67,7 +67,13 @@ import com.fyber.fairbid.ads.interstitial.InterstitialListener;
 import com.fyber.fairbid.ads.mediation.MediatedNetwork;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.ump.ConsentInformation;
@@ -85,8 +91,6 @@ import de.blinkt.openvpn.core.k_2;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
-
-import fa.h_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -186,7 +190,7 @@ public class MainActivity extends VpnBaseActivity {
     private Rewarded rewardedAd;
     private boolean reconnectPending;
 
-    private h_2 pingDataSet;
+    private LineDataSet pingDataSet;
     private ImageView connectingIcon;
     private ImageView disconnectIcon;
     private ImageView connectIcon;
@@ -794,39 +798,39 @@ public class MainActivity extends VpnBaseActivity {
         pingChart.setScaleEnabled(false);
         pingChart.setPinchZoom(false);
         pingChart.setDoubleTapToZoomEnabled(false);
-        ea.c_2 description = new ea.c_2();
-        description.l("");
+        Description description = new Description();
+        description.setText("");
         pingChart.setDescription(description);
-        pingChart.getLegend().g(false);
-        ea.g_2 xAxis = pingChart.getXAxis();
-        xAxis.h(Color.DKGRAY);
-        xAxis.F(false);
-        xAxis.E(true);
-        xAxis.K(ea.g_2.a_2.BOTTOM);
-        ea.h_2 yAxisLeft = pingChart.getAxisLeft();
-        yAxisLeft.h(Color.DKGRAY);
-        yAxisLeft.F(false);
-        yAxisLeft.E(true);
-        yAxisLeft.D(0f);
-        xAxis.G(false);
-        pingChart.getAxisRight().g(false);
+        pingChart.getLegend().setEnabled(false);
+        XAxis xAxis = pingChart.getXAxis();
+        xAxis.setTextColor(Color.DKGRAY);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        YAxis yAxisLeft = pingChart.getAxisLeft();
+        yAxisLeft.setTextColor(Color.DKGRAY);
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setDrawAxisLine(true);
+        yAxisLeft.setAxisMinimum(0f);
+        xAxis.setDrawLabels(false);
+        pingChart.getAxisRight().setEnabled(false);
     }
 
     private void setupChartData() {
         List<Entry> entries = new ArrayList<>();
-        pingDataSet = new h_2(entries, "");
-        pingDataSet.c0(Color.parseColor("#00BCD4"));
-        pingDataSet.p0(2f);
-        pingDataSet.s0(4f);
-        pingDataSet.r0(Color.parseColor("#00BCD4"));
-        pingDataSet.e0(Color.DKGRAY);
-        pingDataSet.f0(10f);
-        pingDataSet.t0(h_2.a_2.CUBIC_BEZIER);
-        pingDataSet.d0(false);
-        pingDataSet.n0(true);
+        pingDataSet = new LineDataSet(entries, "");
+        pingDataSet.setColor(Color.parseColor("#00BCD4"));
+        pingDataSet.setLineWidth(2f);
+        pingDataSet.setCircleRadius(4f);
+        pingDataSet.setCircleColor(Color.parseColor("#00BCD4"));
+        pingDataSet.setValueTextColor(Color.DKGRAY);
+        pingDataSet.setValueTextSize(10f);
+        pingDataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        pingDataSet.setDrawValues(false);
+        pingDataSet.setDrawFilled(true);
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.fade_gradient);
-        pingDataSet.o0(drawable);
-        fa.g_2 lineData = new fa.g_2(pingDataSet);
+        pingDataSet.setFillDrawable(drawable);
+        LineData lineData = new LineData(pingDataSet);
         pingChart.setData(lineData);
         pingChart.invalidate();
     }
@@ -879,16 +883,16 @@ public class MainActivity extends VpnBaseActivity {
 
     private void addChartEntry(float pingMs) {
         int visibleEntries = 15;
-        fa.e_2 data = pingChart.getData();
+        ChartData data = pingChart.getData();
         if (data != null) {
-            data.a(new Entry(chartX++, pingMs), 0);
-            if (((ja.c_2) data.g(0)).U() > 15) {
-                data.u(((ja.c_2) data.g(0)).m(0), 0);
+            data.addEntry(new Entry(chartX++, pingMs), 0);
+            if (data.getDataSetByIndex(0).getEntryCount() > visibleEntries) {
+                data.removeEntry(data.getDataSetByIndex(0).getEntryForIndex(0), 0);
             }
-            data.t();
-            pingChart.n();
+            data.notifyDataChanged();
+            pingChart.notifyDataSetChanged();
             pingChart.setVisibleXRangeMaximum(visibleEntries);
-            pingChart.K(data.j());
+            pingChart.moveViewToX(data.getEntryCount());
         }
     }
 

@@ -208,9 +208,9 @@ public class ScreensTest {
     public void pingChartKeepsTheLastFifteenResults() {
         start();
         com.github.mikephil.charting.charts.LineChart chart = activity.findViewById(R.id.lineChart);
-        assertTrue(host.waitFor(() -> chart.getData().j() >= 15, 60));
+        assertTrue(host.waitFor(() -> chart.getData().getEntryCount() >= 15, 60));
         host.waitFor(() -> false, 5);
-        assertEquals(15, ((ja.c_2) chart.getData().g(0)).U());
+        assertEquals(15, chart.getData().getDataSetByIndex(0).getEntryCount());
         host.controller.pause().stop().destroy();
         assertFalse(activity.pingHandler.hasMessages(0));
     }

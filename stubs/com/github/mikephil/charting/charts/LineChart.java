@@ -4,21 +4,22 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ea.b_2;
-import ea.c_2;
-import ea.h_2;
-import fa.e_2;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.LineData;
 
 /**
  * Stand-in for MPAndroidChart's LineChart, which no registry serves: a view that keeps its data.
  * Drawing the chart is not rebuilt, so its style and viewport setters change nothing.
  */
 public class LineChart extends View {
-    private final b_2 legend = new b_2();
-    private final ea.g_2 xAxis = new ea.g_2();
-    private final h_2 axisLeft = new h_2();
-    private final h_2 axisRight = new h_2();
-    private fa.g_2 data;
+    private final ComponentBase legend = new ComponentBase();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
+    private LineData data;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,42 +43,40 @@ public class LineChart extends View {
     public void setDoubleTapToZoomEnabled(boolean enabled) {
     }
 
-    public void setDescription(c_2 description) {
+    public void setDescription(Description description) {
     }
 
-    public b_2 getLegend() {
+    public ComponentBase getLegend() {
         return legend;
     }
 
-    public ea.g_2 getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public h_2 getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public h_2 getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public void setData(fa.g_2 data) {
+    public void setData(LineData data) {
         this.data = data;
     }
 
-    public e_2 getData() {
+    public LineData getData() {
         return data;
     }
 
     public void setVisibleXRangeMaximum(float maximum) {
     }
 
-    /** notifyDataSetChanged() */
-    public void n() {
+    public void notifyDataSetChanged() {
         invalidate();
     }
 
-    /** moveViewToX(x) */
-    public void K(float x) {
+    public void moveViewToX(float x) {
     }
 }
