@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.k_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Base of the VPN screen: binds the OpenVPN service while the activity lives, makes the profile
@@ -51,7 +51,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         }
     };
 
-    private final k_2.StateListener statusListener = (state, message, resId, level) -> runOnUiThread(() -> onStatus(level));
+    private final VpnStatus.StateListener statusListener = (state, message, resId, level) -> runOnUiThread(() -> onStatus(level));
 
     public abstract String decryptConfig(String data);
 
@@ -61,12 +61,12 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         bindService(new Intent(this, OpenVPNService.class), connection, Context.BIND_AUTO_CREATE);
-        k_2.addStateListener(statusListener);
+        VpnStatus.addStateListener(statusListener);
     }
 
     @Override
     protected void onDestroy() {
-        k_2.removeStateListener(statusListener);
+        VpnStatus.removeStateListener(statusListener);
         unbindService(connection);
         super.onDestroy();
     }
@@ -98,7 +98,7 @@ public abstract class VpnBaseActivity extends AppCompatActivity {
         stateListener = null;
     }
 
-    private void onStatus(k_2.c_2 level) {
+    private void onStatus(VpnStatus.ConnectionStatus level) {
         StateListener listener = stateListener;
         if (listener == null) {
             return;

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.k_2;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Runs the app under Robolectric from its manifest, doing the host's part that Robolectric leaves
@@ -49,7 +49,7 @@ public class AppHost {
     public AppHost() {
         // The first country check goes out before initialize: the setting points it at this machine.
         app.getSharedPreferences("pref", 0).edit().putString("country_check_url", API + "/country").commit();
-        k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         // The user has given the app the VPN permission.
         ShadowVpnService.setPrepareResult(null);
         // Animation frames come as the looper's time moves on, instead of moving it on themselves.
@@ -81,7 +81,7 @@ public class AppHost {
                 service.destroy();
             }
         }
-        k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
     /** Sets the device's network of the given type, as Android's connectivity service reports it. */

@@ -9,8 +9,7 @@ import java.io.File;
  * this JVM. initialize(context) makes MMKV's root folder and returns its path.
  */
 public class MMKV {
-    /** initialize(context) */
-    public static String h(Context context) {
+    public static String initialize(Context context) {
         File root = new File(context.getFilesDir(), "mmkv");
         root.mkdirs();
         return root.getAbsolutePath();

@@ -24,11 +24,11 @@ public class OpenVPNService extends Service {
     static volatile VpnProfile pendingProfile;
     private Socket remote;
 
-    /** The management interface: b(replaceConnection) stops the connection. */
+    /** The management interface. */
     public class Management {
-        public void b(boolean replaceConnection) {
+        public void stopVPN(boolean replaceConnection) {
             closeRemote();
-            k_2.H("NOPROCESS", "", 0, k_2.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 
@@ -58,16 +58,16 @@ public class OpenVPNService extends Service {
     }
 
     private void connect(VpnProfile profile) {
-        k_2.H("CONNECTING", "", 0, k_2.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        VpnStatus.updateStateString("CONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(profile.mServerName, profile.mServerPort), 5000);
             synchronized (this) {
                 remote = socket;
             }
-            k_2.H("CONNECTED", profile.mServerName, 0, k_2.c_2.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", profile.mServerName, 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
         } catch (IOException | RuntimeException e) {
-            k_2.H("NOPROCESS", String.valueOf(e.getMessage()), 0, k_2.c_2.LEVEL_NOTCONNECTED);
+            VpnStatus.updateStateString("NOPROCESS", String.valueOf(e.getMessage()), 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         }
     }
 
@@ -81,13 +81,12 @@ public class OpenVPNService extends Service {
         }
     }
 
-    /** getManagement() */
-    public Management r() {
+    public Management getManagement() {
         return management;
     }
 
     /** Posts a notification with the given title and text. */
-    public void D(String title, String body, Context context) {
+    public void showNotification(String title, String body, Context context) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel("openvpn_bg", "VPN", NotificationManager.IMPORTANCE_LOW));
         manager.notify(1, new Notification.Builder(context, "openvpn_bg").setContentTitle(title).setContentText(body)

@@ -59,6 +59,7 @@ import com.androidnetworking.common.Priority;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.bumptech.glide.Glide;
+import com.fyber.FairBid;
 import com.fyber.fairbid.ads.FairBidListener;
 import com.fyber.fairbid.ads.ImpressionData;
 import com.fyber.fairbid.ads.Interstitial;
@@ -86,8 +87,8 @@ import com.squareup.picasso.Picasso;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.j_2;
-import de.blinkt.openvpn.core.k_2;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
@@ -439,12 +440,12 @@ public class MainActivity extends VpnBaseActivity {
         Intent intent = VpnService.prepare(this);
         if (intent != null) {
             permissionRequested = true;
-            k_2.H("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, k_2.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
 
             try {
                 startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException ane) {
-                k_2.n(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             onActivityResult(requestCode, RESULT_OK, null);
@@ -647,7 +648,7 @@ public class MainActivity extends VpnBaseActivity {
                     startActivityForResult(intent, 85);
                     return;
                 } catch (ActivityNotFoundException ane) {
-                    k_2.n(R.string.no_vpn_support_image);
+                    VpnStatus.logError(R.string.no_vpn_support_image);
                     return;
                 }
             }
@@ -1171,7 +1172,7 @@ public class MainActivity extends VpnBaseActivity {
         }
         fairBidStarted = true;
         updateAdMobMetaData();
-        com.fyber.a_2.b(prefs.settings.getString("FairBidUnitId", "empty")).d().k(new FairBidListener() {
+        FairBid.configureForAppId(prefs.settings.getString("FairBidUnitId", "empty")).enableLogs().withFairBidListener(new FairBidListener() {
             @Override
             public void mediationFailedToStart(String errorMessage, int errorCode) {
                 fairBidStarted = false;
@@ -1193,7 +1194,7 @@ public class MainActivity extends VpnBaseActivity {
             @Override
             public void onNetworkStarted(MediatedNetwork network) {
             }
-        }).j(this);
+        }).start(this);
         InneractiveAdManager.setLogLevel(2);
         InneractiveAdManager.setGdprConsent(true);
         InneractiveAdManager.currentAudienceIsAChild();
@@ -1554,8 +1555,8 @@ public class MainActivity extends VpnBaseActivity {
         }
         TunnelManager.stopAll(this);
         OpenVPNService service = VpnBaseActivity.openVpnService;
-        if (service != null && service.r() != null) {
-            VpnBaseActivity.openVpnService.r().b(false);
+        if (service != null && service.getManagement() != null) {
+            VpnBaseActivity.openVpnService.getManagement().stopVPN(false);
         }
     }
 
@@ -1836,7 +1837,7 @@ public class MainActivity extends VpnBaseActivity {
         }
         if (!isVpnRunning() && !permissionRequested && !adShown) {
             try {
-                VpnBaseActivity.openVpnService.D(prefs.translate("title notification disconnected"), prefs.translate("body notification disconnected"), this);
+                VpnBaseActivity.openVpnService.showNotification(prefs.translate("title notification disconnected"), prefs.translate("body notification disconnected"), this);
             } catch (Exception e) {
                 Log.e("888888>", e + ":");
             }
@@ -2127,9 +2128,9 @@ public class MainActivity extends VpnBaseActivity {
             importConfig(serverConfig.getString("ray_config"));
             getProfile().d0 = true;
             getProfile().M = false;
-            getProfile().d = getString(R.string.app_name);
-            getProfile().A = prefs.settings.getBoolean("mXDBlockIPV4", false);
-            getProfile().z = prefs.settings.getBoolean("mXDBlockIPV6", true);
+            getProfile().mName = getString(R.string.app_name);
+            getProfile().mBlockIPv4 = prefs.settings.getBoolean("mXDBlockIPV4", false);
+            getProfile().mBlockIPv6 = prefs.settings.getBoolean("mXDBlockIPV6", true);
             currentIp = serverConfig.getString("ip");
             Log.e("=======>", currentIp);
         } catch (Exception e) {
@@ -2346,11 +2347,11 @@ public class MainActivity extends VpnBaseActivity {
 
     public boolean isVpnRunning() {
         Log.e("=========>", connectionState + ":::");
-        return k_2.i() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED && !connectionState.equals("running"));
+        return VpnStatus.isConnected() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED && !connectionState.equals("running"));
     }
 
     public boolean isVpnConnected() {
-        return k_2.h() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING) || k_2.k();
+        return VpnStatus.isConnecting() || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTED) || (V2rayController.getConnectionState() == V2rayConstants.CONNECTION_STATES.CONNECTING) || VpnStatus.isWaitingForUserInput();
     }
 
     public boolean hasSuBinary() {
@@ -2874,7 +2875,7 @@ public class MainActivity extends VpnBaseActivity {
         }
         if (resultCode == RESULT_OK) {
             if (requestCode == 70) {
-                j_2.f(getProfile(), this);
+                VPNLaunchHelper.startOpenVpn(getProfile(), this);
             } else if (requestCode == 71) {
                 V2rayController.startV2ray(MainActivity.this, "World", prefs.settings.getString("xd_v2ray_routing", ""), prefs.settings.getString("last_ray_config", ""), null);
                 new Handler().postDelayed(() -> onRayStarted(), 1500);
@@ -2951,7 +2952,7 @@ public class MainActivity extends VpnBaseActivity {
         appPackageName = "ne.virtuals.network";
         requestQueue = Volley.newRequestQueue(this);
         snowView = (SnowfallView) findViewById(R.id.SnowView_);
-        if (k_2.l()) {
+        if (VpnStatus.isNoNetwork()) {
             stopVpn();
             try {
                 XD_TUNNEL.getInstance().stopTunnel();
@@ -3008,7 +3009,7 @@ public class MainActivity extends VpnBaseActivity {
         vpnTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                if (!isVpnConnected() && !isVpnRunning() && !k_2.j()) {
+                if (!isVpnConnected() && !isVpnRunning() && !VpnStatus.isVPNActive()) {
                     prefs.editor.putString("VpnType", getSelectedVpnType(group).toLowerCase()).apply();
                     vpnType = prefs.settings.getString("VpnType", "xd_sh");
                     return;

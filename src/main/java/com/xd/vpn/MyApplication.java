@@ -39,6 +39,6 @@ public class MyApplication extends Application {
         if (versionChanged) {
             prefs.edit().putInt(prefKey, 2).apply();
         }
-        MMKV.h(this);
+        MMKV.initialize(this);
     }
 }

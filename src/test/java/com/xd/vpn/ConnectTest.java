@@ -35,7 +35,7 @@ import api.ApiServer;
 import com.fyber.fairbid.ads.Interstitial;
 import com.skydoves.progressview.ProgressView;
 import com.willy.ratingbar.ScaleRatingBar;
-import de.blinkt.openvpn.core.k_2;
+import de.blinkt.openvpn.core.VpnStatus;
 import dev.dev7.lib.v2ray.V2rayController;
 import dev.dev7.lib.v2ray.utils.V2rayConstants;
 import ne.virtuals.network.R;
@@ -360,10 +360,10 @@ public class ConnectTest {
         activity = host.launch();
         assertTrue(host.waitFor(() -> activity.connectionState.equals("connected"), 60));
         assertTrue(activity.splashMode);
-        assertTrue(k_2.i());
+        assertTrue(VpnStatus.isConnected());
         // After 120 s it disconnects; ExitTask then ends the process 2 s later: the test stops before it.
         host.advance(Duration.ofSeconds(120));
-        assertFalse(k_2.i());
+        assertFalse(VpnStatus.isConnected());
         assertFalse(activity.splashMode);
         assertEquals("disconnected", activity.connectionState);
     }
