@@ -96,8 +96,7 @@ public class BrabeviaLauncher extends ConfigBuilder {
         // Global options go first so they precede every section header.
         List<String> allLines = globalOptions();
 
-        for (Object _line : allLines) {
-            String line = (String) _line;
+        for (String line : allLines) {
             configText.append(line);
             configText.append('\n');
         }

@@ -17,12 +17,12 @@ public class CipherList implements ConfigValue {
 
         // Joined with ':' and nothing at the ends, e.g. PSK and AES128-SHA give "PSK:AES128-SHA".
         // Plain objects use toString.
-        for (Object _item : items) {
+        for (Object item : items) {
             if (result.length() > 0) {
                 result.append(":");
             }
 
-            String itemString = _item instanceof ConfigValue ? ((ConfigValue) _item).toConfigString() : _item
+            String itemString = item instanceof ConfigValue ? ((ConfigValue) item).toConfigString() : item
                     .toString();
             result.append(itemString);
         }

@@ -509,23 +509,19 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private boolean hasInternet() {
-        boolean z = true;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean wifi = false;
             boolean mobile = false;
-            for (NetworkInfo info2 : connectivityManager.getAllNetworkInfo()) {
-                if (info2.getTypeName().equalsIgnoreCase("WIFI") && info2.isConnected()) {
+            for (NetworkInfo info : connectivityManager.getAllNetworkInfo()) {
+                if (info.getTypeName().equalsIgnoreCase("WIFI") && info.isConnected()) {
                     wifi = true;
                 }
-                if (info2.getTypeName().equalsIgnoreCase("MOBILE") && info2.isConnected()) {
+                if (info.getTypeName().equalsIgnoreCase("MOBILE") && info.isConnected()) {
                     mobile = true;
                 }
             }
-            if (!wifi && !mobile) {
-                z = false;
-            }
-            return z;
+            return wifi || mobile;
         } catch (Exception e) {
             Log.e("--->", "internet check");
             return true;
@@ -549,31 +545,31 @@ public class MainActivity extends VpnBaseActivity {
     private void startVpnService() {
         if (vpnType.equals("xd_sh")) {
             if (prefs.settings.getBoolean("global_enable_xd_sh", true)) {
-                Intent intent2 = new Intent(this, XD_TUNNEL.class);
-                intent2.putExtra("action", "start");
-                intent2.putExtra("type", "xd_sh");
-                intent2.putExtra("which_vpn", "openvpn");
-                startService(intent2);
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_sh");
+                intent.putExtra("which_vpn", "openvpn");
+                startService(intent);
             } else {
                 startOpenVpnService("openvpn");
             }
         } else if (vpnType.equals("xd_tunnel")) {
             if (prefs.settings.getBoolean("global_enable_xd_tunnel", true)) {
-                Intent intent2 = new Intent(this, XD_TUNNEL.class);
-                intent2.putExtra("action", "start");
-                intent2.putExtra("type", "xd_tunnel");
-                intent2.putExtra("which_vpn", "openvpn");
-                startService(intent2);
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_tunnel");
+                intent.putExtra("which_vpn", "openvpn");
+                startService(intent);
             } else {
                 startOpenVpnService("openvpn");
             }
         } else if (vpnType.equals("xd_ray")) {
             if (prefs.settings.getBoolean("global_enable_xd_ray", true)) {
-                Intent intent2 = new Intent(this, XD_TUNNEL.class);
-                intent2.putExtra("action", "start");
-                intent2.putExtra("type", "xd_tunnel");
-                intent2.putExtra("which_vpn", "rayvpn");
-                startService(intent2);
+                Intent intent = new Intent(this, XD_TUNNEL.class);
+                intent.putExtra("action", "start");
+                intent.putExtra("type", "xd_tunnel");
+                intent.putExtra("which_vpn", "rayvpn");
+                startService(intent);
             } else {
                 startOpenVpnService("rayvpn");
             }

@@ -243,27 +243,27 @@ public class XD_TUNNEL extends Service {
             this.contextRef= new WeakReference<>(context);
         }
 
-        protected Session connectSsh(JSONObject... ssc) {
+        protected Session connectSsh(JSONObject... params) {
             prefs = getSharedPreferences("pref", MODE_PRIVATE);
             prefsEditor = prefs.edit();
             try {
 
-                Secrets object_=new Secrets();
-                String DAT= CryptoHelper.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                JSONObject dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_sh");
+                Secrets secrets=new Secrets();
+                String tunnelData= CryptoHelper.decrypt(secrets.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),secrets.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                JSONObject section=new JSONObject(MainActivity.getInstance().decryptConfig(tunnelData)).getJSONObject("xd_sh");
                 JSONObject configJSON;
-                if(dEND.has("host"))
+                if(section.has("host"))
                 {
-                    configJSON=dEND;
+                    configJSON=section;
                 }else
                 {
                     MainActivity.getInstance().restartApp();
                     return null;
                 }
-                String host = CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                int port = Integer.parseInt(CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
-                String username = CryptoHelper.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                String password = CryptoHelper.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String host = CryptoHelper.decrypt(secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),secrets.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                int port = Integer.parseInt(CryptoHelper.decrypt(secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),secrets.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
+                String username = CryptoHelper.decrypt(secrets.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),secrets.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String password = CryptoHelper.decrypt(secrets.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),secrets.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
                 localPort=configJSON.getInt("local_port");
                 String remote_server = configJSON.getJSONObject("extra_data").getString("remote_host");
                 int remote_port = configJSON.getJSONObject("extra_data").getInt("remote_port");
@@ -339,8 +339,8 @@ public class XD_TUNNEL extends Service {
         }
 
         @Override
-        protected Session doInBackground(JSONObject... ssc) {
-            return connectSsh(ssc);
+        protected Session doInBackground(JSONObject... params) {
+            return connectSsh(params);
         }
         @Override
         protected void onCancelled(Session result) {
@@ -378,15 +378,15 @@ public class XD_TUNNEL extends Service {
         public TunnelConnectTask(XD_TUNNEL context) {
             this.contextRef = new WeakReference<>(context);
         }
-        protected StunnelService connectBrabevia(JSONObject... ssc) {
+        protected StunnelService connectBrabevia(JSONObject... params) {
             Context context = contextRef.get();
             prefs = getSharedPreferences("pref", MODE_PRIVATE);
             prefsEditor = prefs.edit();
           try {
-                Secrets object_=new Secrets();
-                String DAT= CryptoHelper.decrypt(object_.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),object_.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+object_.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                Secrets secrets=new Secrets();
+                String tunnelData= CryptoHelper.decrypt(secrets.get4c0a51c7cda8932593d21e274efd1dff(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get0cd0ec5955f325c7587f7bda4554bcd6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get16498eb79686a2dc2c552b15c2c1f7a0(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),prefs.getString("data_tunnel",""),secrets.get5c61c34891ec5879f6d658a16cf14e99(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.get92a03cf1fe62000e7ec664610003135c(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))+"."+secrets.getfe85113606297a309881305f512359e7(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
 
-                if(vpnType.equals("rayvpn") && !new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).has("xd_ray"))
+                if(vpnType.equals("rayvpn") && !new JSONObject(MainActivity.getInstance().decryptConfig(tunnelData)).has("xd_ray"))
                 {
                     Log.e("==========>","USE RAY");
                     connected=true;
@@ -394,30 +394,30 @@ public class XD_TUNNEL extends Service {
                     return null;
                 }
 
-                JSONObject dEND;
-                if(vpnType.equals("rayvpn") && new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).has("xd_ray"))
+                JSONObject section;
+                if(vpnType.equals("rayvpn") && new JSONObject(MainActivity.getInstance().decryptConfig(tunnelData)).has("xd_ray"))
                 {
-                    dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_ray");
+                    section=new JSONObject(MainActivity.getInstance().decryptConfig(tunnelData)).getJSONObject("xd_ray");
                     Log.e("==========>","USE RAY OVER XD_TUNNEL");
-                    Log.e("==========>",dEND.toString());
+                    Log.e("==========>",section.toString());
                 }else
                 {
-                    dEND=new JSONObject(MainActivity.getInstance().decryptConfig(DAT)).getJSONObject("xd_tunnel");
+                    section=new JSONObject(MainActivity.getInstance().decryptConfig(tunnelData)).getJSONObject("xd_tunnel");
                     Log.e("==========>","USE OPEN OVER XD_TUNNEL");
                 }
                 JSONObject configJSON;
-                if(dEND.has("host"))
+                if(section.has("host"))
                 {
-                    configJSON=dEND;
+                    configJSON=section;
                 }else
                 {
                     MainActivity.getInstance().restartApp();
                     return null;
                 }
-                String host = CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                int port = Integer.parseInt(CryptoHelper.decrypt(object_.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),object_.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
-                String username = CryptoHelper.decrypt(object_.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),object_.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
-                String password = CryptoHelper.decrypt(object_.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),object_.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String host = CryptoHelper.decrypt(secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("host"),secrets.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                int port = Integer.parseInt(CryptoHelper.decrypt(secrets.getf6c48a5d6d158317f37f73fb7a5fb7c8(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("port"),secrets.get1301dd74e5b05526b70ee43ae42cb5c4(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6="))));
+                String username = CryptoHelper.decrypt(secrets.get92c9187569ad88ccba48952e1a84ea2d(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("username"),secrets.get62f4d31a85c0ec81587a1eaebe8c9d9a(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
+                String password = CryptoHelper.decrypt(secrets.getcbed11059715f93431f4ab34e847ffb6(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")),configJSON.getString("password"),secrets.getd481ead82db228fcdb4ce10ae8910fbc(CryptoHelper.decodeKey("5SggEYQi3cOjw5i3TeuFps0a03hMJCGqzRizRvovBS6=")));
                 localPort=configJSON.getInt("local_port");
 
 
@@ -480,8 +480,8 @@ public class XD_TUNNEL extends Service {
             }
         }
         @Override
-        protected StunnelService doInBackground(JSONObject... ssc) {
-            return connectBrabevia(ssc);
+        protected StunnelService doInBackground(JSONObject... params) {
+            return connectBrabevia(params);
         }
         @Override
         protected void onCancelled(StunnelService result) {
