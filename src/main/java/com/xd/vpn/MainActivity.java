@@ -33,6 +33,7 @@ import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
@@ -131,6 +132,8 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import okhttp3.OkHttpClient;
 
 import util.AdScreenHelper;
@@ -358,13 +361,13 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void showDisconnectDialog() {
-        (disconnectDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(1);
+        (disconnectDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         disconnectDialog.setContentView(R.layout.dialog_disconnec_ask);
         disconnectDialog.setCancelable(true);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(disconnectDialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(this::dismissDialogAlt);
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(this::onDisconnectClick);
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(this::dismissDisconnectDialog);
@@ -586,14 +589,14 @@ public class MainActivity extends VpnBaseActivity {
         if (findViewById(R.id.Connection_VPN_Manager).getAlpha() < 1.0f) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             showNotificationPermissionDialog();
             return;
         }
         try {
             if (!prefs.settings.getString("last_network", getNetworkName()).equals(getNetworkName())) {
                 BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_internet_change);
                 dialog.setCancelable(false);
                 ((Button) dialog.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(v ->
@@ -667,7 +670,7 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rules);
         dialog.setCancelable(true);
         ((ImageView) dialog.findViewById(R.id.close_dialog)).setOnClickListener(v -> acceptRulesClose(dialog, v));
@@ -676,7 +679,7 @@ public class MainActivity extends VpnBaseActivity {
             ((TextView) dialog.findViewById(R.id.accept_rules)).setMovementMethod(LinkMovementMethod.getInstance());
         } catch (Exception ignored) {
         }
-        BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet)).setState(3);
+        BottomSheetBehavior.from((FrameLayout) dialog.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
         dialog.show();
     }
 
@@ -721,7 +724,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private void showRealIp(View view) {
-        Toast.makeText(getApplicationContext(), prefs.settings.getString("real_ip", "::"), 1).show();
+        Toast.makeText(getApplicationContext(), prefs.settings.getString("real_ip", "::"), Toast.LENGTH_LONG).show();
     }
 
     private void updateAdMobMetaData() {
@@ -1164,7 +1167,7 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         if (debugMode) {
-            Toast.makeText(getApplicationContext(), "+++> FairBid initialize ...", 0).show();
+            Toast.makeText(getApplicationContext(), "+++> FairBid initialize ...", Toast.LENGTH_SHORT).show();
         }
         fairBidStarted = true;
         updateAdMobMetaData();
@@ -1178,7 +1181,7 @@ public class MainActivity extends VpnBaseActivity {
             @Override
             public void mediationStarted() {
                 if (debugMode) {
-                    Toast.makeText(getApplicationContext(), "+++> FairBid InitialiZED", 0).show();
+                    Toast.makeText(getApplicationContext(), "+++> FairBid InitialiZED", Toast.LENGTH_SHORT).show();
                 }
                 callback.onResult(true);
             }
@@ -1207,7 +1210,7 @@ public class MainActivity extends VpnBaseActivity {
     public void showRewardAd() {
         try {
             if (debugMode) {
-                Toast.makeText(getApplicationContext(), "+++> FairBid Reward SHOW", 0).show();
+                Toast.makeText(getApplicationContext(), "+++> FairBid Reward SHOW", Toast.LENGTH_SHORT).show();
             }
             Rewarded.show(prefs.settings.getString("FairBidUnitId_reward", "null"), this);
         } catch (Exception ignored) {
@@ -1231,8 +1234,8 @@ public class MainActivity extends VpnBaseActivity {
             }
             String unitId = getFairBidUnitId(adUnit);
             if (debugMode) {
-                Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + adUnit, 0).show();
-                Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + unitId, 0).show();
+                Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + adUnit, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), "+++> FairBid REQUEST INTERSTITIAL : " + unitId, Toast.LENGTH_SHORT).show();
             }
             Log.e("------>", "FairBid REQUEST Interstitial");
             try {
@@ -1606,7 +1609,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showPremiumDialog() {
         final BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_premium);
         dialog.setCancelable(true);
 
@@ -1643,9 +1646,9 @@ public class MainActivity extends VpnBaseActivity {
 
     private void handleUpdateResult(AppUpdateInfo result) {
         result.availableVersionCode();
-        if (result.updateAvailability() == 2 && result.isUpdateTypeAllowed(0)) {
+        if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && result.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             startUpdateFlow(result);
-        } else if (result.updateAvailability() == 3) {
+        } else if (result.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             startUpdateFlow(result);
         }
     }
@@ -1655,23 +1658,23 @@ public class MainActivity extends VpnBaseActivity {
             prefs.editor.putBoolean("rate", true).apply();
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         } else if (ratingBar.getRating() == 0.0f) {
-            Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", 0).show();
+            Toast.makeText(this, "Choose Rate On Stars Between 1 to 5", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, "Thanks :(", 0).show();
+            Toast.makeText(this, "Thanks :(", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
     }
 
     private void showRateDialog() {
         final BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate_us);
         dialog.setCancelable(true);
         ScaleRatingBar ratingBar = (ScaleRatingBar) dialog.findViewById(R.id.ratingBar);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.findViewById(R.id.close_dialog).setOnClickListener(v -> dismissDialog(dialog, v));
         ((AppCompatButton) dialog.findViewById(R.id.bt_send_review)).setOnClickListener(v -> onRateSubmit(ratingBar, dialog, v));
         prefs.applyLanguage((ViewGroup) dialog.findViewById(R.id.parent));
@@ -1858,13 +1861,13 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showUpdateDialog(boolean dismissible, String downloadUrl) {
         BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.update_dialog_mini);
         dialog.setCancelable(dismissible);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.findViewById(R.id.BTN_update).setOnClickListener(v -> openStoreLink(downloadUrl, v));
         prefs.applyLanguage((ViewGroup) dialog.findViewById(R.id.parent));
         dialog.show();
@@ -1876,7 +1879,7 @@ public class MainActivity extends VpnBaseActivity {
             if (result.availableVersionCode() - 10 >= appVersion) {
                 updateNeeded = true;
             }
-            updateManager.startUpdateFlowForResult(result, 0, this, 124);
+            updateManager.startUpdateFlowForResult(result, AppUpdateType.FLEXIBLE, this, 124);
         } catch (IntentSender.SendIntentException e) {
             e.printStackTrace();
         }
@@ -1901,7 +1904,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void showOpenMessage(String message) {
         BottomSheetDialog dialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_text_mini);
         ((TextView) dialog.findViewById(R.id.TXT_content)).setText(prefs.translate(message));
         prefs.applyLanguage((ViewGroup) dialog.findViewById(R.id.parent));
@@ -1995,13 +1998,13 @@ public class MainActivity extends VpnBaseActivity {
         } catch (Exception ignored) {
         }
         Runnable action;
-        (connectionCheckDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(1);
+        (connectionCheckDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         connectionCheckDialog.setContentView(R.layout.connection_checker_dialog_bottom);
         connectionCheckDialog.setCancelable(false);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(connectionCheckDialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -1;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         Handler handler = new Handler();
         handler.postDelayed(() -> showConnectionCheckerClose(), 10000);
         action = pendingAdAction = this::onCheckerDone;
@@ -2034,7 +2037,7 @@ public class MainActivity extends VpnBaseActivity {
 
     private void onConnectionSuccessAd(Handler handler, Runnable action) {
         if (debugMode) {
-            Toast.makeText(getApplicationContext(), "+++> connection success", 0).show();
+            Toast.makeText(getApplicationContext(), "+++> connection success", Toast.LENGTH_SHORT).show();
         }
         showFullAdSafe("Full_Ac");
         handler.postDelayed(action, prefs.settings.getInt("time_wait_progress_new_ac", 60000));
@@ -2048,7 +2051,7 @@ public class MainActivity extends VpnBaseActivity {
         try {
             String checkUrl = prefs.settings.getString("url_connection_after_connect", "https://google.com");
             if (debugMode) {
-                Toast.makeText(getApplicationContext(), "+++> check real connection ...", 0).show();
+                Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
             Request<String> request = new StringRequest(0, checkUrl, response -> runOnMain(onSuccess, response), error -> runWithLog(onError, error));
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
@@ -2066,7 +2069,7 @@ public class MainActivity extends VpnBaseActivity {
         rewardOkButton.setEnabled(false);
         rewardOkButton.setAlpha(0.5f);
         if (rewardedAd != null) {
-            Toast.makeText(getApplicationContext(), prefs.translate("Wait until Ads Finished"), 1).show();
+            Toast.makeText(getApplicationContext(), prefs.translate("Wait until Ads Finished"), Toast.LENGTH_LONG).show();
             showRewardAd();
             return;
         }
@@ -2147,7 +2150,7 @@ public class MainActivity extends VpnBaseActivity {
                     initFairBid((z) -> ignoreResult(z));
                 }
                 rewardDialog = new BottomSheetDialog(MainActivity.this, R.style.SheetDialog);
-                rewardDialog.requestWindowFeature(1);
+                rewardDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 rewardDialog.setContentView(R.layout.dialog_reward);
                 rewardDialog.setCancelable(false);
                 rewardTitleText = (TextView) rewardDialog.findViewById(R.id.del_title_txt);
@@ -2175,7 +2178,7 @@ public class MainActivity extends VpnBaseActivity {
             String loadingText = prefs.translate("Loading");
             if (titleText.equals(loadingText)) {
                 rewardDialog.findViewById(R.id.custom_progressbar).setVisibility(View.GONE);
-                Toast.makeText(getApplicationContext(), prefs.translate("Ads Not Found - Try Again Later"), 1).show();
+                Toast.makeText(getApplicationContext(), prefs.translate("Ads Not Found - Try Again Later"), Toast.LENGTH_LONG).show();
                 try {
                     rewardDialog.dismiss();
                 } catch (Exception ignored) {
@@ -2442,7 +2445,7 @@ public class MainActivity extends VpnBaseActivity {
                         MainActivity.connectStartTime = new Date();
                     } else if (MainActivity.secondsSince(MainActivity.connectStartTime, new Date()) >= 20 || (MainActivity.secondsSince(MainActivity.connectStartTime, new Date()) >= 10 && MainActivity.this.splashMode)) {
                         if (MainActivity.this.debugMode) {
-                            Toast.makeText(MainActivity.this.getApplicationContext(), "Timeout Connect to server", 1).show();
+                            Toast.makeText(MainActivity.this.getApplicationContext(), "Timeout Connect to server", Toast.LENGTH_LONG).show();
                         }
                         MainActivity.this.splashConnecting = false;
                         MainActivity.this.stopVpn();
@@ -2553,7 +2556,7 @@ public class MainActivity extends VpnBaseActivity {
 
             private void retryAfterFailure(JSONObject json, boolean isRetry) {
                 try {
-                    Toast.makeText(getApplicationContext(), json.getString("body"), 1).show();
+                    Toast.makeText(getApplicationContext(), json.getString("body"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2831,7 +2834,7 @@ public class MainActivity extends VpnBaseActivity {
         if (notificationDialog != null && notificationDialog.isShowing()) {
             return;
         }
-        (notificationDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(1);
+        (notificationDialog = new BottomSheetDialog(this, R.style.SheetDialog)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         notificationDialog.setCancelable(true);
         notificationDialog.setContentView(R.layout.dialog_access_notification);
         ((Button) notificationDialog.findViewById(R.id.bt_continue)).setOnClickListener(this::onNotificationContinue);
@@ -2858,12 +2861,12 @@ public class MainActivity extends VpnBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 124) {
             if (resultCode == RESULT_CANCELED) {
-                Toast.makeText(getApplicationContext(), "Please Update to latest version", 1).show();
+                Toast.makeText(getApplicationContext(), "Please Update to latest version", Toast.LENGTH_LONG).show();
                 if (updateNeeded) {
                     requestInAppReview();
                 }
             } else if (resultCode == RESULT_OK) {
-                Toast.makeText(getApplicationContext(), "Update success! Result Code: " + resultCode, 1).show();
+                Toast.makeText(getApplicationContext(), "Update success! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getApplicationContext(), "Update Failed! Result Code: " + resultCode, Toast.LENGTH_LONG).show();
                 requestInAppReview();
@@ -2886,7 +2889,7 @@ public class MainActivity extends VpnBaseActivity {
             return;
         }
         backPressed = true;
-        Toast.makeText(this, "click back again to exit", 0).show();
+        Toast.makeText(this, "click back again to exit", Toast.LENGTH_SHORT).show();
         new Handler(Looper.getMainLooper()).postDelayed(this::resetBackPressed, 2000);
     }
 
@@ -2901,7 +2904,7 @@ public class MainActivity extends VpnBaseActivity {
         AppTracker.register(this);
         if (!prefs.settings.getBoolean("first_open_language_setup", false)) {
             prefs.editor.putBoolean("first_open_language_setup", true).apply();
-            String language = (Build.VERSION.SDK_INT >= 24
+            String language = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Resources.getSystem().getConfiguration().getLocales().get(0)
                     : Resources.getSystem().getConfiguration().locale).getLanguage();
             Locale locale = Locale.ROOT;
@@ -2938,7 +2941,7 @@ public class MainActivity extends VpnBaseActivity {
             }
         };
         v2rayReceiver = receiver;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, new IntentFilter("V2RAY_SERVICE_STATICS_INTENT"),
@@ -2985,7 +2988,7 @@ public class MainActivity extends VpnBaseActivity {
         spinAnimation.setRepeatCount(Animation.INFINITE);
         if (!hasInternet()) {
             BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.SheetDialog);
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_wifi_not_found);
             dialog.setCancelable(false);
             ((Button) dialog.findViewById(R.id.BTN_RetryVpn)).setOnClickListener(v -> restartActivity(dialog, v));
@@ -3010,7 +3013,7 @@ public class MainActivity extends VpnBaseActivity {
                     vpnType = prefs.settings.getString("VpnType", "xd_sh");
                     return;
                 }
-                Toast.makeText(getApplicationContext(), prefs.translate("Disconnect VPN and Try Again"), 1).show();
+                Toast.makeText(getApplicationContext(), prefs.translate("Disconnect VPN and Try Again"), Toast.LENGTH_LONG).show();
                 if (prefs.settings.getString("VpnType", "xd_sh").equals("xd_sh")) {
                     vpnTypeGroup.check(R.id.XD_SH_RadioBtn);
                 } else if (prefs.settings.getString("VpnType", "xd_sh").equals("xd_ray")) {
