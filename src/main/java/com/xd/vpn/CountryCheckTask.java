@@ -54,14 +54,14 @@ class CountryCheckTask implements Runnable {
         // endpoint.
         if (mainActivity.prefs.settings.getString("country_check_condition", "web").equals("web")) {
             request = new StringRequest(
-                    0,
+                    Request.Method.GET,
                     mainActivity.prefs.settings.getString("country_check_url", "https://ipinfo.io"),
                     (String countryCode) -> logAndReportSuccess(readyCallback, countryCode),
                     (VolleyError error) -> logAndReportFailure(readyCallback, error)
             );
         } else {
             request = new StringRequest(
-                    0,
+                    Request.Method.GET,
                     mainActivity.prefs.settings.getString("country_check_url", "https://ipinfo.io/country"),
                     (String countryCode) -> reportNonIranCountry(readyCallback, countryCode),
                     (VolleyError error) -> logAndReportError(readyCallback, error)

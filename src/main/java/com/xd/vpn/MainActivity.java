@@ -181,7 +181,7 @@ public class MainActivity extends VpnBaseActivity {
     Interstitial adInterstitialAlt;
     Runnable pendingAdAction = null;
     String pendingAdType = null;
-    List pendingHandlers = new ArrayList<>();
+    List<Handler> pendingHandlers = new ArrayList<>();
 
     private String vpnType = "xd_sh";
     boolean rayConfigImported = false;
@@ -345,8 +345,8 @@ public class MainActivity extends VpnBaseActivity {
 
     private void runPendingAdActions() {
         for (int i = 0; i < pendingHandlers.size(); i++) {
-            ((Handler) pendingHandlers.get(i)).removeCallbacksAndMessages(null);
-            ((Handler) pendingHandlers.get(i)).postDelayed(pendingAdAction, 0);
+            pendingHandlers.get(i).removeCallbacksAndMessages(null);
+            pendingHandlers.get(i).postDelayed(pendingAdAction, 0);
         }
         pendingAdAction = null;
         pendingHandlers = new ArrayList<>();
@@ -1385,7 +1385,7 @@ public class MainActivity extends VpnBaseActivity {
                 e.printStackTrace();
                 return;
             }
-            Request<String> request = new StringRequest(0, pingUrl, response -> onPingHttpSuccess(config, response), error -> onHttpPingError(error));
+            Request<String> request = new StringRequest(Request.Method.GET, pingUrl, response -> onPingHttpSuccess(config, response), error -> onHttpPingError(error));
             request.setRetryPolicy(new DefaultRetryPolicy(prefs.settings.getInt("wait_ping", 2500), 1, 1f));
             requestQueue.add(request);
             runOnUiThread(this::updateFindingServer);
@@ -2053,7 +2053,7 @@ public class MainActivity extends VpnBaseActivity {
             if (debugMode) {
                 Toast.makeText(getApplicationContext(), "+++> check real connection ...", Toast.LENGTH_SHORT).show();
             }
-            Request<String> request = new StringRequest(0, checkUrl, response -> runOnMain(onSuccess, response), error -> runWithLog(onError, error));
+            Request<String> request = new StringRequest(Request.Method.GET, checkUrl, response -> runOnMain(onSuccess, response), error -> runWithLog(onError, error));
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1f));
             requestQueue.add(request);
         } catch (Exception e) {
