@@ -12,7 +12,7 @@ import ne.virtuals.network.R;
 
 /**
  * Interstitial listener whose placement, fixed at construction, decides which MainActivity field
- * and setup method it drives. "Full_Spl" uses the Alt pair.
+ * and setup method it drives. "Full_Spl" uses the splash pair.
  */
 class InterstitialAdListener implements InterstitialListener {
     final MainActivity mainActivity;
@@ -28,8 +28,8 @@ class InterstitialAdListener implements InterstitialListener {
         Log.e("----------->ADS", "onAvailable");
         // The placement passed in here picks the field, not placementId from the callback.
         if (placement.equals("Full_Spl")) {
-            mainActivity.adInterstitialAlt = Interstitial.INSTANCE;
-            mainActivity.setupInterstitialListenerAlt();
+            mainActivity.splashInterstitial = Interstitial.INSTANCE;
+            mainActivity.setupSplashInterstitialListener();
         } else {
             mainActivity.adInterstitial = Interstitial.INSTANCE;
             mainActivity.setupInterstitialListener();
@@ -105,7 +105,7 @@ class InterstitialAdListener implements InterstitialListener {
         // Only the reference for this listener's placement is cleared. The other interstitial
         // field is left as is.
         if (placement.equals("Full_Spl")) {
-            mainActivity.adInterstitialAlt = null;
+            mainActivity.splashInterstitial = null;
         } else {
             mainActivity.adInterstitial = null;
         }

@@ -178,7 +178,7 @@ public class MainActivity extends VpnBaseActivity {
     BottomSheetDialog connectionCheckDialog;
 
     Interstitial adInterstitial;
-    Interstitial adInterstitialAlt;
+    Interstitial splashInterstitial;
     Runnable pendingAdAction = null;
     String pendingAdType = null;
     List<Handler> pendingHandlers = new ArrayList<>();
@@ -368,7 +368,7 @@ public class MainActivity extends VpnBaseActivity {
         lp.copyFrom(disconnectDialog.getWindow().getAttributes());
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(this::dismissDialogAlt);
+        disconnectDialog.findViewById(R.id.close_dialog).setOnClickListener(this::closeDisconnectDialog);
         disconnectDialog.findViewById(R.id.bt_ok).setOnClickListener(this::onDisconnectClick);
         disconnectDialog.findViewById(R.id.bt_no).setOnClickListener(this::dismissDisconnectDialog);
         prefs.applyLanguage((ViewGroup) disconnectDialog.findViewById(R.id.parent));
@@ -376,7 +376,7 @@ public class MainActivity extends VpnBaseActivity {
         disconnectDialog.getWindow().setAttributes(lp);
     }
 
-    final void setupInterstitialListenerAlt() {
+    final void setupSplashInterstitialListener() {
         Interstitial.setInterstitialListener(new InterstitialListener() {
             @Override
             public void onAvailable(String placement) {
@@ -405,7 +405,7 @@ public class MainActivity extends VpnBaseActivity {
             @Override
             public void onShowFailure(String placement, ImpressionData impressionData) {
                 Log.e("===>", "Ad failed to show fullscreen content.");
-                adInterstitialAlt = null;
+                splashInterstitial = null;
                 sendAdCondition("onShowFailure");
             }
 
@@ -417,7 +417,7 @@ public class MainActivity extends VpnBaseActivity {
             @Override
             public void onHide(String placement) {
                 Log.d("===>", "Ad dismissed fullscreen content.");
-                adInterstitialAlt = null;
+                splashInterstitial = null;
                 adShown = false;
                 if (splashMode) {
                     splashMode = false;
@@ -754,7 +754,7 @@ public class MainActivity extends VpnBaseActivity {
         if (splashConnecting) {
             splashConnecting = false;
             boolean hasAd = hasInterstitialReady();
-            Log.e("------>", adInterstitial + "::" + adInterstitialAlt + ":");
+            Log.e("------>", adInterstitial + "::" + splashInterstitial + ":");
             Log.e("------>", hasAd + ":");
             showAdWithDelay(0, "All", false);
             pingDetailsText.setText(prefs.translate("Authing ..."));
@@ -1912,7 +1912,7 @@ public class MainActivity extends VpnBaseActivity {
     }
 
     private boolean hasInterstitialReady() {
-        return adInterstitial != null || adInterstitialAlt != null;
+        return adInterstitial != null || splashInterstitial != null;
     }
 
     private void onToastClick(View v) {
@@ -1970,7 +1970,7 @@ public class MainActivity extends VpnBaseActivity {
         });
     }
 
-    private void dismissDialogAlt(View view) {
+    private void closeDisconnectDialog(View view) {
         disconnectDialog.dismiss();
     }
 
